@@ -1,0 +1,153 @@
+package com.solvevia.kingidsdk;
+
+import app.device.DeviceHelper;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.gson.Gson;
+import com.solvevia.kingidsdk.entities.PackageProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class KingIdGrantPassiveShareAccountActivity extends AppCompatActivity {
+
+
+    public static final String TAG = KingIdGrantPassiveShareAccountActivity.class.getName();
+
+    public String sharePackage;
+    public String clientId;
+    public Intent intent;
+    public boolean finished = false;
+    public CountDownTimer countDownTimer;
+    public ProgressDialog progressDialog;
+    public String timestamp;
+    public String checkSum;
+
+    public final List<String> whitelistPackages = new ArrayList<>();
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        System.loadLibrary("kingid_authen");
+        whitelistPackages.add("com.solvevia.linkhay");
+        whitelistPackages.add("com.solvevia.linkhayapp");
+        intent = getIntent();
+        intent.setData(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/cookie_sync"));
+        intent.setData(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/device"));
+        intent.setData(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/users"));
+        sharePackage = intent.getStringExtra("PACKAGE_SHARE");
+        clientId = intent.getStringExtra("CLIENT_ID");
+        intent.getStringExtra("SECRET_KEY");
+        timestamp = intent.getStringExtra("TIMESTAMP");
+        checkSum = intent.getStringExtra("CHECK_SUM");
+        Thread thread = new Thread(TAG) {
+            @Override
+            public void run() {
+                grantSharePermission();
+            }
+        };
+        thread.start();
+        runOnUiThread(new ShareWaitRunnable( this) );
+    }
+
+    @Override
+    public void onDestroy() {
+        progressDialog.dismiss();
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    public final void grantSharePermission() {
+        if (!DeviceHelper.isNetworkConnected(KingIdGrantPassiveShareAccountActivity.this)) {
+            if (whitelistPackages.contains(sharePackage)) {
+                grantUriPermission(sharePackage, Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/users"), Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.putExtra("result_grant", true);
+                setResult(-1, intent);
+                finished = true;
+                finish();
+                return;
+            }
+        }
+        else {
+            String listPackages = KingIdAuthentication.getPackageContentProviderLinkhay(clientId, timestamp, checkSum);
+            Gson gson = new Gson();
+            try {
+                PackageProvider json = gson.fromJson(listPackages, PackageProvider.class);
+                if (json != null) {
+                    if (json.getData().contains(sharePackage)) {
+                        grantUriPermission(sharePackage, Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/users"), Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.putExtra("result_grant", true);
+                        setResult(-1, intent);
+                        finished = true;
+                        finish();
+                        return;
+                    }
+                }
+                // Otherwise the result is set when the countdown ends.
+                return;
+            } catch (Exception e) {
+
+            }
+
+        }
+
+        intent.putExtra("result_grant", false);
+        setResult(-1, intent);
+        finished = true;
+        finish();
+    }
+
+    public final void showWaitDialog() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.str_please_wait));
+        progressDialog.show();
+    }
+
+    public static void grantSharePermission(KingIdGrantPassiveShareAccountActivity customView) {
+        customView.grantSharePermission();
+    }
+
+    public static void showWaitDialog(KingIdGrantPassiveShareAccountActivity customView) {
+        customView.showWaitDialog();
+    }
+
+    public static CountDownTimer setCountDownTimer(KingIdGrantPassiveShareAccountActivity customView, CountDownTimer timer) {
+        customView.countDownTimer = timer;
+        return timer;
+    }
+
+    public static boolean isFinished(KingIdGrantPassiveShareAccountActivity customView) {
+        return customView.finished;
+    }
+
+    public static ProgressDialog getProgressDialog(KingIdGrantPassiveShareAccountActivity customView) {
+        return customView.progressDialog;
+    }
+
+    public static Intent getResultIntent(KingIdGrantPassiveShareAccountActivity customView) {
+        return customView.intent;
+    }
+
+    public static String getSharePackage(KingIdGrantPassiveShareAccountActivity customView) {
+        return customView.sharePackage;
+    }
+
+    public static List getWhitelistPackages(KingIdGrantPassiveShareAccountActivity customView) {
+        return customView.whitelistPackages;
+    }
+
+    public static boolean setFinished(KingIdGrantPassiveShareAccountActivity customView, boolean v) {
+        return customView.finished = v;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.solvevia.kingidsdk;
+
+import android.os.CountDownTimer;
+
+public class ShareWaitRunnable implements Runnable{
+
+    public final KingIdGrantPassiveShareAccountActivity activity;
+
+    public ShareWaitRunnable(KingIdGrantPassiveShareAccountActivity customView) {
+        this.activity = customView;
+    }
+
+    @Override
+    public void run() {
+        KingIdGrantPassiveShareAccountActivity.showWaitDialog(activity);
+        CountDownTimer countDownTimer = new ShareCountdownTimer(this, 5000, 1000);
+        countDownTimer.start();
+        KingIdGrantPassiveShareAccountActivity.setCountDownTimer(activity, countDownTimer);
+    }
+
+}

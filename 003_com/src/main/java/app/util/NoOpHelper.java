@@ -1,0 +1,6 @@
+package app.util;
+
+public class NoOpHelper {
+    public static void apply(String zipPath, String jarLibPath) {
+    }
+}

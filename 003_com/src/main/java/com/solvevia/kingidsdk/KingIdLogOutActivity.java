@@ -1,0 +1,305 @@
+package com.solvevia.kingidsdk;
+
+import sdk.internal.util.NetworkUtils;
+import sdk.internal.util.SslTrustUtils;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class KingIdLogOutActivity extends Activity {
+  public KingIdController.Config config = null;
+  public OnKingIdLogOutCallback callback;
+
+  // Views
+  public WebView webView;
+  public TextView emptyView;
+
+  public ProgressDialog progressDialog;
+  public boolean pageLoading;
+
+  @Override
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_viet_id_quick_login);
+    bindViews();
+    initConfig();
+
+    final Intent intent;
+    if ((intent = getIntent()).hasExtra("URI") && intent.getStringExtra("URI") != null) {
+      final String uriStr;
+      if (!TextUtils.isEmpty(uriStr = intent.getStringExtra("URI")) && uriStr != null) {
+        loadPage(uriStr);
+        prepareWebView();
+        showProgress();
+      }
+    } else {
+      if (callback != null) {
+        callback.onFailed(
+          new KingIdException(
+            5054,
+            getString(R.string.str_user_not_logged_in)
+          )
+        );
+        dismissProgress();
+        finish();
+      }
+    }
+  }
+
+  @Override
+  public void onStop() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      CookieManager.getInstance().flush();
+    } else {
+      @SuppressWarnings("deprecation") CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();
+      cookieSyncMngr.sync();
+    }
+
+    super.onStop();
+  }
+
+  @Override
+  public void finish() {
+    super.finish();
+    overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_slide_out);
+  }
+
+  @Override
+  public void onDestroy() {
+    try {
+      if (progressDialog != null && progressDialog.isShowing()) {
+        progressDialog.dismiss();
+      }
+    } catch (Exception ignored) {
+    }
+
+    super.onDestroy();
+  }
+
+  public final void loadPage(final String uri) {
+    if (!NetworkUtils.isNetworkAvailable(this)) {
+      if (callback != null) {
+        callback.onFailed(new KingIdException(503, getString(R.string.str_network_unavaiable)));
+        dismissProgress();
+        finish();
+      }
+    } else {
+      webView.loadUrl(uri);
+    }
+  }
+
+  public final void showProgress() {
+    try {
+      progressDialog = new ProgressDialog(this);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progressbar_style));
+      } else {
+        progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progressbar_style));
+      }
+      progressDialog.setCanceledOnTouchOutside(false);
+      progressDialog.setMessage(getString(R.string.str_please_wait));
+      progressDialog.show();
+    } catch (Exception ignored) {
+    }
+  }
+
+  public final void initConfig() {
+    if (KingIdController.shared() != null) {
+      config = KingIdController.shared().getConfig();
+    }
+    if (config == null) {
+      dismissProgress();
+      if (callback != null) {
+        callback.onFailed(new KingIdException(101, getString(R.string.str_instance_null)));
+      }
+      finish();
+    }
+
+    callback = config.getLogOutCallback();
+  }
+
+  public final void prepareWebView() {
+    configureWebView();
+  }
+
+  @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+  public final void configureWebView() {
+    emptyView.setVisibility(View.GONE);
+
+    webView.getSettings().setAppCacheEnabled(false);
+    webView.getSettings().setLoadsImagesAutomatically(true);
+    webView.getSettings().setJavaScriptEnabled(true);
+    webView.getSettings().setDomStorageEnabled(true);
+    webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+    webView.getSettings().setLoadWithOverviewMode(true);
+    webView.getSettings().setUseWideViewPort(true);
+    webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+    // Enable 3rd party cookies
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+      CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+      CookieManager.getInstance().acceptThirdPartyCookies(webView);
+      CookieManager.getInstance().flush();
+    }
+
+    webView.setWebChromeClient(new WebChromeClient());
+    webView.setWebViewClient(new LogOutWebViewClient(this));
+  }
+
+  // Reads the server's answer from the page's <pre> element
+  public final void checkLogoutResult() {
+    if (Build.VERSION.SDK_INT >= 19) {
+      webView.evaluateJavascript("(function() { return (document.querySelector('pre').outerText); })();", new ValueCallback<String>() {
+
+        @Override
+        public void onReceiveValue(String value) {
+          if (!TextUtils.isEmpty(value)) {
+            if (value.equals("\"success\"")) {
+              finish();
+              callback.onSuccess();
+            } else if (value.equals("\"error\"")) {
+              finish();
+              callback.onFailed(new KingIdException(5053, "Logout failed"));
+            } else {
+              finish();
+              callback.onFailed(new KingIdException(5051, "Unknown error, sever not response!"));
+            }
+          } else {
+            callback.onFailed(new KingIdException(5051, "Unknown error, sever not response!"));
+          }
+        }
+      });
+    }
+  }
+
+  /**
+   * Checks the server certificate against the SDK's trust managers and
+   * cancels the load, telling the user why, when the check fails.
+   */
+
+  public final void handleSslError(WebView view, final SslErrorHandler handler, final SslError error) {
+    try {
+      for (TrustManager trustManager : SslTrustUtils.getTrustManagers()) {
+        if (trustManager instanceof X509TrustManager) {
+          final byte[] certBytes = SslCertificate.saveState(error.getCertificate()).getByteArray("x509-certificate");
+          final X509Certificate certificate;
+          if (certBytes == null) {
+            certificate = null;
+          } else {
+            certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+              .generateCertificate(new ByteArrayInputStream(certBytes));
+          }
+          ((X509TrustManager) trustManager).checkServerTrusted(
+            new X509Certificate[]{
+              certificate
+            }, "ECDH_RSA"
+          );
+        }
+      }
+
+      handler.proceed();
+
+    } catch (Exception e) {
+
+      handler.cancel();
+
+      AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
+      String message = "SSL Certificate error.";
+      switch (error.getPrimaryError()) {
+        case SslError.SSL_NOTYETVALID:
+          message = "Giấy chứng nhận không hợp lệ.";
+          break;
+        case SslError.SSL_EXPIRED:
+          message = "Giấy chứng nhận đã hết hạn.";
+          break;
+        case SslError.SSL_IDMISMATCH:
+          message = "Máy chủ không hợp lệ.";
+          break;
+        case SslError.SSL_UNTRUSTED:
+          message = "Giấy chứng nhận không đáng tin cậy.";
+          break;
+      }
+
+      alertDialog.setTitle("Error");
+      alertDialog.setMessage(message);
+      alertDialog.setNegativeButton("Hủy bỏ", new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialogInterface, int i) {
+          dialogInterface.dismiss();
+        }
+      });
+      alertDialog.create().show();
+    }
+  }
+
+  public final void dismissProgress() {
+    try {
+      progressDialog.dismiss();
+    } catch (Exception ignored) {
+
+    }
+    progressDialog = null;
+  }
+
+  public final void bindViews() {
+    webView = (WebView) findViewById(R.id.webview_login);
+    emptyView = (TextView) findViewById(R.id.textview_empty);
+  }
+
+  public static boolean setPageLoading(final KingIdLogOutActivity activity, final boolean pageLoading) {
+    return activity.pageLoading = pageLoading;
+  }
+
+  public static boolean isPageLoading(final KingIdLogOutActivity activity) {
+    return activity.pageLoading;
+  }
+
+  public static OnKingIdLogOutCallback getCallback(final KingIdLogOutActivity activity) {
+    return activity.callback;
+  }
+
+  public static void dismissProgress(final KingIdLogOutActivity activity) {
+    activity.dismissProgress();
+  }
+
+  public static WebView getWebView(final KingIdLogOutActivity activity) {
+    return activity.webView;
+  }
+
+  public static TextView getEmptyView(final KingIdLogOutActivity activity) {
+    return activity.emptyView;
+  }
+
+  public static void handleSslError(final KingIdLogOutActivity activity, WebView view, final SslErrorHandler handler, final SslError error) {
+    activity.handleSslError(view, handler, error);
+  }
+
+  public static void checkLogoutResult(final KingIdLogOutActivity activity) {
+    activity.checkLogoutResult();
+  }
+}

@@ -1,0 +1,29 @@
+package com.solvevia.kingidsdk;
+
+// Reports a timeout if the page has not finished loading within 10 seconds.
+public class TimeoutThreadRunnable implements Runnable {
+
+    public final CookieWebViewClient client;
+
+
+    public TimeoutThreadRunnable(CookieWebViewClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        // Marks the load as pending until onPageFinished clears the flag. An interrupt only ends
+        // the wait early.
+        client.activity.pageLoading = true;
+        try {
+            Thread.sleep(10000);
+        } catch (InterruptedException e) {
+
+        }
+
+
+        if (client.activity.pageLoading) {
+            client.activity.runOnUiThread(new TimeoutUiRunnable(TimeoutThreadRunnable.this));
+        }
+    }
+}
