@@ -41,7 +41,7 @@ public class AccountJsBridge {
     public void onLoginApple() {
         // Runs on the bridge thread, not the UI thread. A null controller, config or handler
         // throws here.
-        KingIdController.shared().getConfig().getAppleLoginHandler().onLoginApple();
+        KingIdController.shared().getConfig().getLoginAppleCallback().onLoginApple();
     }
 
 

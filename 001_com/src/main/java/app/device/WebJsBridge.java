@@ -1,5 +1,7 @@
 package app.device;
 
+import app.cookiesync.CookieCrypto;
+
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -45,7 +47,7 @@ public class WebJsBridge {
             return;
         }
 
-        // Any other message is echoed with the current time, and Encryptor.encrypt is keyed on
+        // Any other message is echoed with the current time, and CookieCrypto.hashWithTime is keyed on
         // that same time. An empty or null message sends "{}". A failure part way still sends
         // whatever fields were already put.
         final long nowTime = System.currentTimeMillis();
@@ -54,7 +56,7 @@ public class WebJsBridge {
             if (!TextUtils.isEmpty(message)) {
                 dataSend.put("data", message);
                 dataSend.put("time", nowTime);
-                final String dataEncrypt = Encryptor.encrypt(message, nowTime);
+                final String dataEncrypt = CookieCrypto.hashWithTime(message, nowTime);
                 dataSend.put("data_encrypt", dataEncrypt);
             }
         } catch (Exception e) {

@@ -34,7 +34,7 @@ public class AccountJsBridge {
 
     @JavascriptInterface
     public void onLoginApple() {
-        KingIdController.shared().getConfig().getAppleLoginCallback().onLoginApple();
+        KingIdController.shared().getConfig().getLoginAppleCallback().onLoginApple();
     }
 
     public final void deleteUser(String uuid) {

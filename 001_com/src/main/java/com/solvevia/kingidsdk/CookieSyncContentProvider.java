@@ -41,6 +41,7 @@ public class CookieSyncContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         final Context context = getContext();
+        uriMatcher = buildUriMatcher(context);
         dbHelper = new SyncDatabaseHelper(context);
         database = dbHelper.getWritableDatabase();
         return database != null;

@@ -27,6 +27,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solvevia.kingidsdk.entities.AccessToken;
+import com.solvevia.kingidsdk.entities.KingIdTalkAccessToken;
+import com.solvevia.kingidsdk.entities.KingIdTalkLoginType;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
@@ -189,7 +191,7 @@ public class KingIdQuickLoginActivity extends Activity {
         if ((accessToken != null) && !TextUtils.isEmpty(accessToken)) {
             AccessToken accessTokenModel = AccessToken.convertToObj(accessToken);
             AccessToken.setAccessToken(this.getApplicationContext(), accessTokenModel);
-            loginCallback.onSuccess(accessTokenModel);
+            loginCallback.onSuccess(KingIdTalkAccessToken.wrapJson(accessTokenModel), KingIdTalkLoginType.NONE);
             return true;
         } else {
             loginCallback.onFailed(new KingIdException(400, getString(R.string.str_can_not_get_token)));

@@ -1,8 +1,9 @@
 package com.solvevia.kingidsdk;
 
 import app.cookiesync.CookieCrypto;
+import app.cookiesync.CookieSyncContract;
 import app.cookiesync.core.CookieSyncUtils;
-import app.cookiesync.core.KingIdContract;
+import app.device.DeviceHelper;
 import app.cookiesync.Logger;
 import app.cookiesync.RemoveAccountTask;
 import app.cookiesync.SaveUserInfoTask;
@@ -130,7 +131,7 @@ public class KingIdController {
             return;
         }
         String link = CookieSyncUtils.getUrlByMode(KingIdController.shared().getConfig().getMode());
-        String uuid = CookieSyncUtils.buildDeviceKey(KingIdController.shared().getConfig().getPackageProviders(),
+        String uuid = DeviceHelper.getDeviceId(KingIdController.shared().getConfig().getPackageProviders(),
                 KingIdController.shared().getConfig().getContext());
 
         JSONObject object = new JSONObject();
@@ -161,7 +162,7 @@ public class KingIdController {
             Log.d(KingIdController.TAG, "Instance of kingidcontroller is null.");
             return;
         }
-        if (!CookieSyncUtils.isNetworkAvailable(getContext())) {
+        if (!DeviceHelper.isNetworkConnected(getContext())) {
             if (config.getLoginCallback() != null) {
                 KingIdException exception = new KingIdException(503, getContext().getString(R.string.str_network_unavaiable));
                 config.getLoginCallback().onFailed(exception);
@@ -236,7 +237,7 @@ public class KingIdController {
             Log.d(KingIdController.TAG, "Instance of kingidcontroller is null.");
             return;
         }
-        if (!CookieSyncUtils.isNetworkAvailable(getContext())) {
+        if (!DeviceHelper.isNetworkConnected(getContext())) {
             if (config.getLoginCallback() != null) {
                 KingIdException exception = new KingIdException(503, getContext().getString(R.string.str_network_unavaiable));
                 config.getLoginCallback().onFailed(exception);
@@ -276,7 +277,7 @@ public class KingIdController {
             Log.d(KingIdController.TAG, "Instance of kingidcontroller is null.");
             return;
         }
-        if (!CookieSyncUtils.isNetworkAvailable(getContext())) {
+        if (!DeviceHelper.isNetworkConnected(getContext())) {
             if (config.getLoginCallback() != null) {
                 KingIdException exception = new KingIdException(503, getContext().getString(R.string.str_network_unavaiable));
                 config.getLoginCallback().onFailed(exception);
@@ -323,7 +324,7 @@ public class KingIdController {
 
     private String buildDeviceInfo() {
         JSONObject object = new JSONObject();
-        String uuid = CookieSyncUtils.buildDeviceKey(config.getPackageProviders(), config.getContext());
+        String uuid = DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext());
         String name = getBluetoothName(getContext());
         try {
             try {
@@ -344,8 +345,8 @@ public class KingIdController {
     public JSONArray getArrayAccount() {
         String arrayAccoutStr;
 
-        if (CookieSyncUtils.isNetworkAvailable(getContext())) {
-            String deviceID = CookieSyncUtils.buildDeviceKey(config.getPackageProviders(), config.getContext());
+        if (DeviceHelper.isNetworkConnected(getContext())) {
+            String deviceID = DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext());
             String clientID = config.getClientId();
             String signature = md5(deviceID + clientID + "@@124%%");
 
@@ -409,7 +410,7 @@ public class KingIdController {
         KingIdAuthentication.logout(config.getMode());
         clearCookies(getContext());
         AccessToken.setAccessToken(config.getContext(), null);
-        CookieSyncUtils.clearLocalState(getContext());
+        DeviceHelper.clearPreferences(getContext());
     }
 
     private void clearCookies(Context context) {
@@ -454,7 +455,7 @@ public class KingIdController {
                 config.exportCookieCallback.onFailed(exception);
                 return;
             }
-            String secureCookie = CookieCrypto.exportCookie(CookieSyncUtils.buildDeviceKey(config.getPackageProviders(), config.getContext()), cookie);
+            String secureCookie = CookieCrypto.exportCookie(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), cookie);
 
             CookieSync sync = new CookieSync(secureCookie);
             config.exportCookieCallback.onSuccess(sync);
@@ -470,7 +471,7 @@ public class KingIdController {
     public void requestGrantPermission(Context mContext) {
         try {
             Intent intent = new Intent();
-            intent.setData(KingIdContract.KingIdColumns.CONTENT_URI_DEVICE);
+            intent.setData(CookieSyncContract.DeviceColumns.CONTENT_URI);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra("package", mContext.getPackageName());
             intent.putExtra("clientId", config.getClientId());
@@ -511,7 +512,7 @@ public class KingIdController {
 
             CookieManager cookieManager = CookieManager.getInstance();
             String link = CookieSyncUtils.getUrlByMode(config.getMode());
-            String cookie = CookieCrypto.importCookie(CookieSyncUtils.buildDeviceKey(config.getPackageProviders(), config.getContext()),
+            String cookie = CookieCrypto.importCookie(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()),
                     result.getCookie());
 
             if (!TextUtils.isEmpty(cookie)) {
@@ -575,8 +576,8 @@ public class KingIdController {
                     config.importCookieCallback.onFailed(new KingIdException(105, config.getContext().getString(R.string.str_err_cookie_is_empty)));
                     return;
                 }
-                String cookieImported = CookieCrypto.importCookie(CookieSyncUtils.buildDeviceKey(config.getPackageProviders(), config.getContext()), sync.getCookie());
-                if (cookieImported.contains(CookieSyncUtils.buildDeviceKey(config.getPackageProviders(), config.getContext()))) {
+                String cookieImported = CookieCrypto.importCookie(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), sync.getCookie());
+                if (cookieImported.contains(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()))) {
                     String[] splitCookie = cookieImported.split(";");
                     clearSessionCookies();
                     for (String s : splitCookie) {
@@ -606,7 +607,7 @@ public class KingIdController {
         try {
             Intent intent = new Intent(config.getContext(), KingIdQuickLoginActivity.class);
             if (!authCode.isEmpty()) {
-                String url = KingIdAuthentication.quickLogin(CookieSyncUtils.buildDeviceKey(config.getPackageProviders(), config.getContext()), getConfig().getClientId(), strLogin, authCode, String.valueOf(System.currentTimeMillis()), config.getMode());
+                String url = KingIdAuthentication.quickLogin(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), getConfig().getClientId(), strLogin, authCode, String.valueOf(System.currentTimeMillis()), config.getMode());
                 Logger.log(TAG, url);
                 intent.putExtra("URI", url);
                 config.getContext().startActivity(intent);
@@ -894,6 +895,8 @@ public class KingIdController {
         private OnKingIdExportCookie exportCookieCallback;
         private OnKingIdImportCookie importCookieCallback;
         private OnLoginAppleCallBack loginAppleCallback;
+        private OnKingIdLogOutCallback logOutCallback;
+        private OnKingIdSetCookieNativeCallback callback;
         private String language;
         private boolean disableAuthViaPhone;
         private int mode = MODE_PRO;
@@ -941,6 +944,10 @@ public class KingIdController {
                 baseUrl = "https://api.auth.example";
             }
             return baseUrl;
+        }
+
+        public String getRedirectUri() {
+            return mode == MODE_US ? REDIRECT_URI_US : getBaseUrl() + "/sdk/callback";
         }
 
         public Context getContext() {
@@ -1027,6 +1034,24 @@ public class KingIdController {
 
         public OnLoginAppleCallBack getLoginAppleCallback(){
             return loginAppleCallback;
+        }
+
+        public OnKingIdLogOutCallback getLogOutCallback() {
+            return logOutCallback;
+        }
+
+        public KingIdConfig setLogOutCallback(OnKingIdLogOutCallback logOutCallback) {
+            this.logOutCallback = logOutCallback;
+            return this;
+        }
+
+        public OnKingIdSetCookieNativeCallback getCallback() {
+            return callback;
+        }
+
+        public KingIdConfig setCallback(OnKingIdSetCookieNativeCallback callback) {
+            this.callback = callback;
+            return this;
         }
         public int getOrientation() {
             return orientation;

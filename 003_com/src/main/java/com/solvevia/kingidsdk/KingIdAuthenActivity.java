@@ -1,13 +1,13 @@
 package com.solvevia.kingidsdk;
 
-import kingid.sdk.internal.ActivityHelper;
-import kingid.sdk.internal.AppleBridgeHandler;
-import kingid.sdk.internal.BridgeHandler;
-import kingid.sdk.internal.CryptoUtils;
-import kingid.sdk.internal.NetworkUtils;
-import kingid.sdk.internal.ProgressAnimation;
-import kingid.sdk.internal.SslTrustUtils;
-import kingid.sdk.internal.TimeoutWebViewClient;
+import app.cookiesync.CookieCrypto;
+import app.device.AccountJsBridge;
+import app.device.DeviceHelper;
+import app.device.ProgressBarAnimation;
+import app.device.SdkInitializer;
+import app.device.TimeoutWebViewClient;
+import app.device.TrustManagerProvider;
+import app.device.WebJsBridge;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -177,7 +177,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             }
         }
 
-        new ActivityHelper(this);
+        new SdkInitializer(this);
 
         createProgressDialog();
         // Find text view
@@ -191,7 +191,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         //set max loading
         progressBar.setMax(100);
 
-        ProgressAnimation anim = new ProgressAnimation(progressBar, 0, 100);
+        ProgressBarAnimation anim = new ProgressBarAnimation(progressBar, 0, 100);
         anim.setDuration(1000);
         progressBar.setAnimation(anim);
         // find login layout
@@ -206,12 +206,12 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         this.keyboardView = findViewById(R.id.keyboard_view);
         showLoadingDialog();
 
-        KingIdController.Config config = null;
+        KingIdController.KingIdConfig config = null;
         if (KingIdController.shared() != null) {
             config = KingIdController.shared().getConfig();
         }
         if (config != null) {
-            this.invalidAppUrl = config.isDevMode() ? "https://router-dev.accounts-dev.example/sdk/notice/invalidApp" : "https://oauth-id.accounts.example/sdk/notice/invalidApp";
+            this.invalidAppUrl = config.getMode() == KingIdController.MODE_DEV ? "https://router-dev.accounts-dev.example/sdk/notice/invalidApp" : "https://oauth-id.accounts.example/sdk/notice/invalidApp";
             loginCallback = config.getLoginCallback();
             initWebView();
         } else {
@@ -221,7 +221,6 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 String message = getString(R.string.str_instance_null);
                 KingIdException error = new KingIdException(101, message);
                 loginCallback.onFailed(error);
-                KingIdController.shared().onChangeStateLoginFinish();
             }
         }
     }
@@ -252,7 +251,6 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 finish();
                 if (this.loginCallback != null) {
                     this.loginCallback.onCancel();
-                    KingIdController.shared().onChangeStateLoginFinish();
                 }
             }
 
@@ -265,7 +263,6 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 finish();
                 if (this.loginCallback != null) {
                     this.loginCallback.onCancel();
-                    KingIdController.shared().onChangeStateLoginFinish();
                 }
             }
         }
@@ -280,7 +277,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
-        String domain = KingIdController.shared().isDebug() ? ".accounts-dev.example" : ".accounts.example";
+        String domain = KingIdController.shared().isDebug() == KingIdController.MODE_DEV ? ".accounts-dev.example" : ".accounts.example";
         String cookie = cookieManager.getCookie(domain);
         if (!hasCookieProvider()) {
             insertCookieSync(cookie);
@@ -356,7 +353,6 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                     finish();
                     if (loginCallback != null) {
                         loginCallback.onCancel();
-                        KingIdController.shared().onChangeStateLoginFinish();
                     }
                 }
 
@@ -369,7 +365,6 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                     finish();
                     if (loginCallback != null) {
                         loginCallback.onCancel();
-                        KingIdController.shared().onChangeStateLoginFinish();
                     }
                 }
             }
@@ -418,8 +413,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 super.onProgressChanged(view, newProgress);
                 progressBar.setProgress(newProgress);
                 if (newProgress >= 70) {
-                    if (!webViewClient.isStarted()) {
-                        webViewClient.start(webView, "");
+                    if (webViewClient.timeoutRunnable == null) {
+                        webViewClient.startTimeout(webView, "");
                         progressDialog.setCancelable(true);
                     }
                 }
@@ -432,8 +427,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         CookieManager.getInstance().setAcceptCookie(true);
 
         this.webView.addJavascriptInterface(new KeyboardJsBridge(), "KingIDSdk");
-        this.webView.addJavascriptInterface(new BridgeHandler(webView, this), "KingBridgeHandler");
-        this.webView.addJavascriptInterface(new AppleBridgeHandler(webView, this), "KingSdkAppleHandler");
+        this.webView.addJavascriptInterface(new WebJsBridge(webView, this), "KingBridgeHandler");
+        this.webView.addJavascriptInterface(new AccountJsBridge(webView, this), "KingSdkAppleHandler");
 
         webViewClient = createWebViewClient();
         this.webView.setWebViewClient(webViewClient);
@@ -482,7 +477,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // reload the page if the network is up, else show a snack bar message
-                if (!NetworkUtils.isNetworkAvailable(KingIdAuthenActivity.this)) {
+                if (!DeviceHelper.isNetworkConnected(KingIdAuthenActivity.this)) {
                     showSnackbar(KingIdAuthenActivity.this.getString(R.string.str_error_connect_internet));
                 } else {
                     if (webView != null) {
@@ -493,7 +488,6 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                             finish();
                             if (loginCallback != null) {
                                 loginCallback.onFailed(new KingIdException(503, "Maximum retry connect!"));
-                                KingIdController.shared().onChangeStateLoginFinish();
                             }
                         } else {
                             retryCount++;
@@ -536,7 +530,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     public final void handleSslError(WebView view, SslErrorHandler handler, SslError error) {
         try {
             boolean verified = false;
-            TrustManager[] trustManagers = SslTrustUtils.getTrustManagers();
+            TrustManager[] trustManagers = TrustManagerProvider.getTrustManagers();
             for (TrustManager manager : trustManagers) {
                 if (!error.hasError(SslError.SSL_IDMISMATCH) && manager instanceof X509TrustManager) {
                     X509TrustManager trustManager = (X509TrustManager) manager;
@@ -607,8 +601,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void updateCookieSync(String cookieAuthen) {
         try {
-            String sign = NetworkUtils.getPackageSignature(packages, KingIdAuthenActivity.this.getApplicationContext());
-            String value = CryptoUtils.sign(sign, cookieAuthen);
+            String sign = DeviceHelper.getDeviceId(packages, KingIdAuthenActivity.this.getApplicationContext());
+            String value = CookieCrypto.exportCookie(sign, cookieAuthen);
             if (!TextUtils.isEmpty(value)) {
                 ContentValues values = new ContentValues();
                 values.put("value", value);
@@ -624,8 +618,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void insertCookieSync(String cookieAuthen) {
         try {
-            String sign = NetworkUtils.getPackageSignature(packages, KingIdAuthenActivity.this.getApplicationContext());
-            String value = CryptoUtils.sign(sign, cookieAuthen);
+            String sign = DeviceHelper.getDeviceId(packages, KingIdAuthenActivity.this.getApplicationContext());
+            String value = CookieCrypto.exportCookie(sign, cookieAuthen);
             if (!TextUtils.isEmpty(value)) {
                 ContentValues values = new ContentValues();
                 values.put("value", value);
@@ -670,19 +664,18 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 showLoadingDialog();
             }
         });
-        if (!NetworkUtils.isNetworkAvailable(KingIdAuthenActivity.this)) {
+        if (!DeviceHelper.isNetworkConnected(KingIdAuthenActivity.this)) {
             if (loginCallback != null) {
                 String message = getString(R.string.str_network_unavaiable);
                 KingIdException error = new KingIdException(503, message);
                 loginCallback.onFailed(error);
-                KingIdController.shared().onChangeStateLoginFinish();
             }
             return;
         }
         AccessToken accessToken = AccessToken.getCurrentAccessToken(KingIdAuthenActivity.this);
-        KingIdController.Config conf = KingIdController.shared().getConfig();
+        KingIdController.KingIdConfig conf = KingIdController.shared().getConfig();
         // Generate new token
-        String package_signature = NetworkUtils.getPackageSignature(packages, KingIdAuthenActivity.this.getApplicationContext());
+        String package_signature = DeviceHelper.getDeviceId(packages, KingIdAuthenActivity.this.getApplicationContext());
         String token = accessToken.getAccessToken();
         String client_id = conf.getClientId();
         String app_name = "KingID";
@@ -691,7 +684,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         String version_app = KingIdController.shared().getVersionApp();
         String data = "CheckSession" + package_signature + token + client_id + app_name + time_stamp + sdk_version + version_app + "EndCheckToken";
         try {
-            String sign = CryptoUtils.sign(data);
+            String sign = CookieCrypto.encryptDeviceId(data);
             KingIdAuthentication.saveDeviceLogin(package_signature, token, client_id, app_name, time_stamp, sdk_version, version_app, sign);
         } catch (Exception e) {
         }

@@ -39,4 +39,25 @@ public class KingIdAuthentication {
 
     public static native byte[] importCookie(final String operator, final byte[] accessToken);
 
+    public static native String login(String clientId, boolean disableAuthViaPhone, String deviceId, int mode, String language, String deviceInfo, String versionApp, String time, String secret, String packageName, String sign, String appVersionCode, String osVersion, boolean enableLoginApple);
+
+    public static native String logout(int mode);
+
+    public static native String getUserInfo(String token, int mode);
+
+    public static native String quickLogin(String deviceId, String clientId, String account, String authCode, String time, int mode);
+
+    public static native byte[] encryptDataAES256(String clientId, String clientSecret, String data);
+
+    public static native String loginByCookie(String clientId, String clientSecret, String packageName, String data, int mode);
+
+    /**
+     * Get list authorized packages
+     */
+    public native static String getPackageContentProvider(String clientId, String clientSecret, String packageName);
+
+    /**
+     * Get list authorized packages for linkhay
+     */
+    public native static String getPackageContentProviderLinkhay(String url, String packages, String clientId);
 }

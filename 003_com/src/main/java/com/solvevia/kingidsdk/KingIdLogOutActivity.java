@@ -1,7 +1,7 @@
 package com.solvevia.kingidsdk;
 
-import sdk.internal.util.NetworkUtils;
-import sdk.internal.util.SslTrustUtils;
+import app.device.DeviceHelper;
+import app.device.TrustManagerProvider;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -34,7 +34,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class KingIdLogOutActivity extends Activity {
-  public KingIdController.Config config = null;
+  public KingIdController.KingIdConfig config = null;
   public OnKingIdLogOutCallback callback;
 
   // Views
@@ -104,7 +104,7 @@ public class KingIdLogOutActivity extends Activity {
   }
 
   public final void loadPage(final String uri) {
-    if (!NetworkUtils.isNetworkAvailable(this)) {
+    if (!DeviceHelper.isNetworkConnected(this)) {
       if (callback != null) {
         callback.onFailed(new KingIdException(503, getString(R.string.str_network_unavaiable)));
         dismissProgress();
@@ -205,7 +205,7 @@ public class KingIdLogOutActivity extends Activity {
 
   public final void handleSslError(WebView view, final SslErrorHandler handler, final SslError error) {
     try {
-      for (TrustManager trustManager : SslTrustUtils.getTrustManagers()) {
+      for (TrustManager trustManager : TrustManagerProvider.getTrustManagers()) {
         if (trustManager instanceof X509TrustManager) {
           final byte[] certBytes = SslCertificate.saveState(error.getCertificate()).getByteArray("x509-certificate");
           final X509Certificate certificate;

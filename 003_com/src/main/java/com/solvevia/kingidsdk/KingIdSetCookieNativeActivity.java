@@ -1,7 +1,7 @@
 package com.solvevia.kingidsdk;
 
-import sdk.internal.util.NetworkUtils;
-import sdk.internal.util.SslTrustUtils;
+import app.device.DeviceHelper;
+import app.device.TrustManagerProvider;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -116,7 +116,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
 
     public final void loadUrl(String url) {
         // When offline the load is skipped, the callback gets 503 and the activity closes.
-        if (!NetworkUtils.isNetworkAvailable(KingIdSetCookieNativeActivity.this)) {
+        if (!DeviceHelper.isNetworkConnected(KingIdSetCookieNativeActivity.this)) {
             if (callback != null) {
                 KingIdException kingIdException = new KingIdException(503, getString(R.string.str_network_unavaiable));
                 callback.onFailed(kingIdException);
@@ -237,7 +237,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
     public final void handleSslError(WebView view, final SslErrorHandler handler, SslError error) {
         try {
 
-            TrustManager[] trusts = SslTrustUtils.getTrustManagers();
+            TrustManager[] trusts = TrustManagerProvider.getTrustManagers();
             boolean checked = false;
 
             for (TrustManager trustManager : trusts) {

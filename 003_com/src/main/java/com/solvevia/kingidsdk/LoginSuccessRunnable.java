@@ -16,7 +16,6 @@ public class LoginSuccessRunnable implements Runnable {
         loginTokenTask.activity.finish();
         if (loginTokenTask.activity.loginCallback != null) {
             loginTokenTask.activity.loginCallback.onSuccess(token, loginTokenTask.activity.loginType);
-            KingIdController.shared().onChangeStateLoginFinish();
             // run thread Device
             Thread thread = new Thread(new CheckSessionRunnable(this));
             thread.start();

@@ -1,7 +1,7 @@
 package com.solvevia.kingidsdk;
 
-import kingid.sdk.internal.DeviceIdUtils;
-import kingid.sdk.internal.NetworkUtils;
+import app.cookiesync.core.CookieSyncUtils;
+import app.device.DeviceHelper;
 
 import android.text.TextUtils;
 
@@ -26,17 +26,17 @@ public class LoginTokenTask implements Runnable {
     @Override
     public void run() {
         activity.showLoadingDialog();
-        KingIdController.Config conf = null;
+        KingIdController.KingIdConfig conf = null;
         if (KingIdController.shared() != null) {
             conf = KingIdController.shared().getConfig();
         }
         if (conf != null) {
             // Generate new token
-            String package_signature = NetworkUtils.getPackageSignature(activity.packages, activity.getApplicationContext());
+            String package_signature = DeviceHelper.getDeviceId(activity.packages, activity.getApplicationContext());
             String deviceInfo = activity.getDeviceInfo();
             String androidVersion = activity.getAndroidVersion();
-            String deviceId = DeviceIdUtils.getDeviceId(activity.getApplicationContext());
-            String result = KingIdAuthentication.getToken(conf.getClientId(), conf.getClientSecret(), prefix, package_signature, deviceInfo, androidVersion, deviceId, code, state, ids, conf.isDevMode());
+            String deviceId = CookieSyncUtils.getDeviceIdentifier(activity.getApplicationContext());
+            String result = KingIdAuthentication.getToken(conf.getClientId(), conf.getClientSecret(), prefix, package_signature, deviceInfo, androidVersion, deviceId, code, state, ids, conf.getMode() == KingIdController.MODE_DEV);
             // Create result object obtain from success authentication
             AccessToken token = AccessToken.convertToObj(result);
             if (token != null && !TextUtils.isEmpty(token.getAccessToken())) {
@@ -59,7 +59,6 @@ public class LoginTokenTask implements Runnable {
                 String message = activity.getString(R.string.str_instance_null);
                 KingIdException error = new KingIdException(101, message);
                 activity.loginCallback.onFailed(error);
-                KingIdController.shared().onChangeStateLoginFinish();
             }
         }
     }

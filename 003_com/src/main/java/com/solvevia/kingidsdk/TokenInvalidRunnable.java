@@ -14,7 +14,6 @@ public class TokenInvalidRunnable implements Runnable {
             String message = loginTokenTask.activity.getString(R.string.str_token_invalid);
             KingIdException error = new KingIdException(404, message);
             loginTokenTask.activity.loginCallback.onFailed(error);
-            KingIdController.shared().onChangeStateLoginFinish();
         }
     }
 }

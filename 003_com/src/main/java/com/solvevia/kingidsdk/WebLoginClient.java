@@ -1,7 +1,7 @@
 package com.solvevia.kingidsdk;
 
-import kingid.sdk.internal.NetworkUtils;
-import kingid.sdk.internal.TimeoutWebViewClient;
+import app.device.DeviceHelper;
+import app.device.TimeoutWebViewClient;
 
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -70,7 +70,7 @@ public class WebLoginClient extends TimeoutWebViewClient {
         if (activity.webViewClient.hasError()) {
             activity.dismissLoadingDialog();
 
-            String errorCode = activity.webViewClient.getFailedUrl();
+            String errorCode = activity.webViewClient.getErrorHost();
             // Hide loading and login layout menu display
             if (activity.retryCount > 3) {
                 activity.hideLoginLayout();
@@ -82,7 +82,6 @@ public class WebLoginClient extends TimeoutWebViewClient {
                     String message = "Maximum retry connect";
                     KingIdException error = new KingIdException(503, message + " to " + errorCode);
                     activity.loginCallback.onFailed(error);
-                    KingIdController.shared().onChangeStateLoginFinish();
                 }
             } else {
                 activity.hideLoginLayout();
@@ -175,13 +174,12 @@ public class WebLoginClient extends TimeoutWebViewClient {
                 String message = activity.getString(R.string.str_network_err);
                 KingIdException error = new KingIdException(401, message);
                 activity.loginCallback.onFailed(error);
-                KingIdController.shared().onChangeStateLoginFinish();
             }
             return false;
         } else {
             activity.emptyView.setVisibility(View.GONE);
             activity.emptyView.setOnClickListener(null);
-            if (!NetworkUtils.isNetworkAvailable(activity)) {
+            if (!DeviceHelper.isNetworkConnected(activity)) {
                 activity.webView.setVisibility(View.GONE);
                 String message = activity.getString(R.string.str_network_unavaiable_click);
                 activity.emptyView.setText(message);
@@ -195,11 +193,10 @@ public class WebLoginClient extends TimeoutWebViewClient {
                     String message = activity.getString(R.string.str_invalid_application);
                     KingIdException error = new KingIdException(100, message);
                     activity.loginCallback.onFailed(error);
-                    KingIdController.shared().onChangeStateLoginFinish();
                 }
                 return false;
             } else {
-                KingIdController.Config conf = null;
+                KingIdController.KingIdConfig conf = null;
                 if (KingIdController.shared() != null) {
                     conf = KingIdController.shared().getConfig();
                 }
@@ -211,7 +208,7 @@ public class WebLoginClient extends TimeoutWebViewClient {
                         activity.showLoadingDialog();
                         try {
                             URL parsed = new URL(url);
-                            Map<String, String> queries = NetworkUtils.parseQueryParams(parsed);
+                            Map<String, String> queries = DeviceHelper.parseQueryParams(parsed);
                             if (queries.containsKey("code")) {
                                 String code = queries.get("code");
                                 String ids = queries.get("ids");
@@ -224,7 +221,6 @@ public class WebLoginClient extends TimeoutWebViewClient {
                                         String message = activity.getString(R.string.str_getauthen_code);
                                         KingIdException error = new KingIdException(505, message);
                                         activity.loginCallback.onFailed(error);
-                                        KingIdController.shared().onChangeStateLoginFinish();
                                     }
                                 }
                             } else {
@@ -233,7 +229,6 @@ public class WebLoginClient extends TimeoutWebViewClient {
                                     String message = activity.getString(R.string.str_getauthen_code);
                                     KingIdException error = new KingIdException(401, message);
                                     activity.loginCallback.onFailed(error);
-                                    KingIdController.shared().onChangeStateLoginFinish();
                                 }
                             }
                         } catch (Exception e) {
@@ -242,7 +237,6 @@ public class WebLoginClient extends TimeoutWebViewClient {
                                 String message = activity.getString(R.string.str_getauthen_code);
                                 KingIdException error = new KingIdException(401, message);
                                 activity.loginCallback.onFailed(error);
-                                KingIdController.shared().onChangeStateLoginFinish();
                             }
                         }
                         return false;
@@ -258,7 +252,6 @@ public class WebLoginClient extends TimeoutWebViewClient {
                         String message = activity.getString(R.string.str_instance_null);
                         KingIdException error = new KingIdException(101, message);
                         activity.loginCallback.onFailed(error);
-                        KingIdController.shared().onChangeStateLoginFinish();
                     }
                     return false;
                 }

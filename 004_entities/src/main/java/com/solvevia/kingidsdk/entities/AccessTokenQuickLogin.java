@@ -1,6 +1,6 @@
 package com.solvevia.kingidsdk.entities;
 
-import sdk.core.prefs.SharedPrefsHelper;
+import app.device.DeviceHelper;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -32,7 +32,7 @@ public class AccessTokenQuickLogin {
 
     public static AccessTokenQuickLogin getCurrentAccessTokenQuickLogin(Context context) {
         // A missing entry and a cleared entry both read as empty.
-        String jsonString = (String) SharedPrefsHelper.get(context, "2c4b9a56db1f3225c49db7d6eba029f0", "");
+        String jsonString = (String) DeviceHelper.getPreference(context, "2c4b9a56db1f3225c49db7d6eba029f0", "");
         if (TextUtils.isEmpty(jsonString)) {
             return null;
         }
@@ -48,9 +48,9 @@ public class AccessTokenQuickLogin {
      */
     public static void setAccessTokenQuickLogin(Context context, @Nullable AccessToken accessToken) {
         if (accessToken == null) {
-            SharedPrefsHelper.put(context, "2c4b9a56db1f3225c49db7d6eba029f0", "");
+            DeviceHelper.setPreference(context, "2c4b9a56db1f3225c49db7d6eba029f0", "");
         } else
-            SharedPrefsHelper.put(context, "2c4b9a56db1f3225c49db7d6eba029f0", accessToken.toJSONString());
+            DeviceHelper.setPreference(context, "2c4b9a56db1f3225c49db7d6eba029f0", accessToken.toJSONString());
     }
 
     /**

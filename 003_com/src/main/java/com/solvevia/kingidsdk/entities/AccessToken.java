@@ -1,6 +1,6 @@
 package com.solvevia.kingidsdk.entities;
 
-import kingid.internal.util.SpUtils;
+import app.device.DeviceHelper;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -16,7 +16,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson model of a token response; every field is a String, including expires_in, so nothing here
  * parses or checks it as a number.
  */
-public class KingIdTalkNewAccessToken {
+public class AccessToken {
 
     @SerializedName("access_token")
     @Expose
@@ -63,32 +63,32 @@ public class KingIdTalkNewAccessToken {
         this.scope = scope;
     }
 
-    public static KingIdTalkNewAccessToken getCurrentAccessToken(Context context) {
+    public static AccessToken getCurrentAccessToken(Context context) {
         // Same fixed preference key as setAccessToken; the empty default means no token was saved.
-        String strJson = (String) SpUtils.get(context, "2c4b9a56db1f3225c49db7d6eba029f0", "");
+        String strJson = (String) DeviceHelper.getPreference(context, "2c4b9a56db1f3225c49db7d6eba029f0", "");
         if (TextUtils.isEmpty(strJson)) {
             return null;
         } else {
-            return new Gson().fromJson(strJson, KingIdTalkNewAccessToken.class);
+            return new Gson().fromJson(strJson, AccessToken.class);
         }
     }
 
-    public static void setAccessToken(Context context, @Nullable KingIdTalkNewAccessToken accessToken) {
+    public static void setAccessToken(Context context, @Nullable AccessToken accessToken) {
         if (accessToken == null) {
             // Clearing stores an empty string instead of removing the key, which
             // getCurrentAccessToken then reads as no token.
-            SpUtils.put(context, "2c4b9a56db1f3225c49db7d6eba029f0", "");
+            DeviceHelper.setPreference(context, "2c4b9a56db1f3225c49db7d6eba029f0", "");
         } else {
-            SpUtils.put(context, "2c4b9a56db1f3225c49db7d6eba029f0", accessToken.toJSONString());
+            DeviceHelper.setPreference(context, "2c4b9a56db1f3225c49db7d6eba029f0", accessToken.toJSONString());
         }
     }
 
-    public static KingIdTalkNewAccessToken convertToObj(String jsonObj) {
-        KingIdTalkNewAccessToken object = null;
+    public static AccessToken convertToObj(String jsonObj) {
+        AccessToken object = null;
         try {
             // Gson also returns null for null or empty input, so callers must null-check either
             // way.
-            object = new Gson().fromJson(jsonObj, KingIdTalkNewAccessToken.class);
+            object = new Gson().fromJson(jsonObj, AccessToken.class);
         } catch (JsonSyntaxException ex1) {
             // malformed JSON yields null
         }

@@ -3,11 +3,11 @@ package com.solvevia.kingidsdk.entities;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-public class UserSync {
+public class UserShare {
 
     @SerializedName("id")
     @Expose
-    public String id;
+    public int id;
     @SerializedName("uuid")
     @Expose
     public String uuid;
@@ -17,6 +17,9 @@ public class UserSync {
     @SerializedName("avatar")
     @Expose
     public String avatar;
+    @SerializedName("full_name")
+    @Expose
+    public String fullName;
     @SerializedName("email")
     @Expose
     public String email;
@@ -31,18 +34,19 @@ public class UserSync {
     public String updateAt;
 
 
-    public UserSync(String id, String uuid, String name, String avatar, String email, String phone, String createAt, String updateAt) {
+    public UserShare(int id, String uuid, String name, String avatar, String fullName, String phone, String email, String createAt, String updateAt) {
         this.id = id;
         this.uuid = uuid;
         this.name = name;
         this.avatar = avatar;
+        this.fullName = fullName;
         this.email = email;
         this.phone = phone;
         this.createAt = createAt;
         this.updateAt = updateAt;
     }
 
-    public void setId(String id) {
+    public void setId(int id) {
         this.id = id;
     }
 
@@ -70,7 +74,7 @@ public class UserSync {
         this.updateAt = updateAt;
     }
 
-    public String getId() {
+    public int getId() {
         return id;
     }
 
@@ -104,5 +108,9 @@ public class UserSync {
 
     public String getAvatar() {
         return avatar;
+    }
+
+    public String getFullName() {
+        return fullName;
     }
 }

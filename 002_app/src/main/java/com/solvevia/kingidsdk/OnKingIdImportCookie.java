@@ -1,0 +1,7 @@
+package com.solvevia.kingidsdk;
+
+public interface OnKingIdImportCookie {
+    void onSuccess(boolean success);
+
+    void onFailed(KingIdException kingIdException);
+}

@@ -1,0 +1,5 @@
+package com.solvevia.kingidsdk;
+
+public interface OnLoginAppleCallBack {
+    void onLoginApple();
+}

@@ -1,0 +1,5 @@
+package com.solvevia.kingidsdk.entities;
+
+public enum TypeSyncAccountNative {
+    ADD, REMOVE
+}
