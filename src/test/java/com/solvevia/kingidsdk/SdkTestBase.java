@@ -58,6 +58,15 @@ public abstract class SdkTestBase {
         return shadowOf(host).getNextStartedActivity();
     }
 
+    /** Signs in through the login screen, the test playing the page's redirect with a code. */
+    protected void loginThroughThePage(String code, String ids) throws Exception {
+        controller.login();
+        KingIdAuthenActivity activity = Robolectric.buildActivity(KingIdAuthenActivity.class, nextStarted()).setup().get();
+        activity.webViewClient.shouldOverrideUrlLoading(activity.webView,
+                controller.getConfig().getRedirectUri() + "?code=" + code + "&state=openid&ids=" + ids);
+        await(() -> token != null);
+    }
+
     protected void disconnect() {
         ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
