@@ -147,7 +147,7 @@ public class ShadowKingIdAuthentication {
     @Implementation
     protected static String getDeviceLogin(String deviceKey, String clientId, String signature) {
         try {
-            if (!md5(deviceKey + clientId + "@@124%%").equals(signature)) {
+            if (!KingIdController.shared().md5(deviceKey + clientId + "@@124%%").equals(signature)) {
                 return new JSONObject().put("signal", 0).put("message", "Invalid signature").toString();
             }
             JSONArray data = new JSONArray();
@@ -216,16 +216,6 @@ public class ShadowKingIdAuthentication {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    private static String md5(String value) throws JSONException {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(value.getBytes())) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (Exception e) {
-            throw new JSONException(e.getMessage());
         }
     }
 
