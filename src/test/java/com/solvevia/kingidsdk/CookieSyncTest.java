@@ -240,12 +240,19 @@ public class CookieSyncTest extends SdkTestBase {
     @Test
     public void theProviderStoresQueriesUpdatesAndDeletesRows() {
         Uri device = Uri.parse("content://" + host.getPackageName() + ".CookieSyncContentProvider/device");
+        Uri first = null;
         for (long at : new long[]{10L, 20L}) {
             ContentValues values = new ContentValues();
             values.put("value", "d-" + at);
             values.put("create_at", at);
-            host.getContentResolver().insert(device, values);
+            Uri row = host.getContentResolver().insert(device, values);
+            first = first == null ? row : first;
         }
+        Cursor one = host.getContentResolver().query(first, null, null, null, null);
+        assertTrue(one.moveToFirst());
+        assertEquals(1, one.getCount());
+        assertEquals("d-10", one.getString(one.getColumnIndex("value")));
+        one.close();
         Cursor newest = ownRows("device");
         assertTrue(newest.moveToFirst());
         assertEquals("d-20", newest.getString(newest.getColumnIndex("value")));

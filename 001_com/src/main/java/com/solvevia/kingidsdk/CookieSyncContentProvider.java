@@ -66,7 +66,7 @@ public class CookieSyncContentProvider extends ContentProvider {
             // "cookie_sync/#"
             case 101: {
                 final long _id = ContentUris.parseId(uri);
-                where = "_id = ?";
+                where = "id = ?";
                 whereArgs = new String[]{String.valueOf(_id)};
                 cursor = db.query("cookies", projection, where, whereArgs, null, null, sortOrder);
                 break;
@@ -80,7 +80,7 @@ public class CookieSyncContentProvider extends ContentProvider {
             // "device/#"
             case 201: {
                 final long _id = ContentUris.parseId(uri);
-                where = "_id = ?";
+                where = "id = ?";
                 whereArgs = new String[]{String.valueOf(_id)};
                 cursor = db.query("device", projection, where, whereArgs, null, null, sortOrder);
                 break;
@@ -95,7 +95,7 @@ public class CookieSyncContentProvider extends ContentProvider {
             // "users/#"
             case 301: {
                 final long _id = ContentUris.parseId(uri);
-                where = "_id = ?";
+                where = "id = ?";
                 whereArgs = new String[]{String.valueOf(_id)};
                 cursor = db.query("users", projection, where, whereArgs, null, null, sortOrder);
                 break;
