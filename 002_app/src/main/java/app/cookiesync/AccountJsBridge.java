@@ -41,7 +41,7 @@ public class AccountJsBridge {
         try {
             ContentValues values = new ContentValues();
             int result = ((AppCompatActivity) activity).getContentResolver().delete(Uri.parse("content://" + ((AppCompatActivity) activity).getPackageName() + ".CookieSyncContentProvider/users"), "uuid = ?", new String[]{uuid});
-            if (result != -1) {
+            if (result > 0) {
                 Logger.log(TAG, "result update success !");
             } else {
                 Logger.log(TAG, "result update failed !");
@@ -59,6 +59,7 @@ public class AccountJsBridge {
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             UserShare userShare = new UserShare(cursor.getInt(cursor.getColumnIndex("id"))

@@ -46,7 +46,7 @@ public class RemoveAccountTask extends AsyncTask<String, Void, Void> {
         try {
             ContentValues values = new ContentValues();
             int result = KingIdController.shared().getContext().getContentResolver().delete(Uri.parse("content://" + KingIdController.shared().getContext().getPackageName() + ".CookieSyncContentProvider/users"), "uuid = ?", new String[]{uuid});
-            if (result != -1) {
+            if (result > 0) {
                 Logger.log(TAG, "result update success !");
             } else {
                 Logger.log(TAG, "result update failed !");
@@ -64,6 +64,7 @@ public class RemoveAccountTask extends AsyncTask<String, Void, Void> {
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             UserShare userShare = new UserShare(cursor.getInt(cursor.getColumnIndex("id"))

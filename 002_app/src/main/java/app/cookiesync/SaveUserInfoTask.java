@@ -28,7 +28,7 @@ public class SaveUserInfoTask extends AsyncTask<String, Void, Void> {
             if (userInfo != null && userInfo.getUserInfo() != null) {
                 UserShare userShare = queryUserShare(userInfo.getUserInfo().getId());
                 if (userShare != null) {
-                    updateUser(new UserShare(userShare.getId(), userShare.getUuid(), userShare.getName(), userShare.getAvatar(), userShare.getFullName(), userShare.getEmail(), userShare.getPhone(), userShare.getCreateAt(), String.valueOf(System.currentTimeMillis())));
+                    updateUser(new UserShare(userShare.getId(), userShare.getUuid(), userInfo.getUserInfo().getName(), userInfo.getUserInfo().getAvatar(), userInfo.getUserInfo().getFullname(), userInfo.getUserInfo().getMobile(), userInfo.getUserInfo().getEmail(), userShare.getCreateAt(), String.valueOf(System.currentTimeMillis())));
                 } else {
                     insertUser(userInfo.getUserInfo());
                 }
@@ -50,6 +50,7 @@ public class SaveUserInfoTask extends AsyncTask<String, Void, Void> {
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             UserShare userShare = new UserShare(cursor.getInt(cursor.getColumnIndex("id"))
@@ -90,7 +91,7 @@ public class SaveUserInfoTask extends AsyncTask<String, Void, Void> {
     public final void updateUser(UserShare userShare) {
         try {
             ContentValues values = new ContentValues();
-            values.put("uuid", userShare.getId());
+            values.put("uuid", userShare.getUuid());
             values.put("name", userShare.getName());
             values.put("avatar", userShare.getAvatar());
             values.put("full_name", userShare.getFullName());
@@ -98,8 +99,8 @@ public class SaveUserInfoTask extends AsyncTask<String, Void, Void> {
             values.put("phone", userShare.getPhone());
             values.put("create_at", userShare.getCreateAt());
             values.put("update_at", System.currentTimeMillis());
-            int result = KingIdController.shared().getContext().getContentResolver().update(Uri.parse("content://" + KingIdController.shared().getContext().getPackageName() + ".CookieSyncContentProvider/users"), values, "uuid = ?", new String[]{userShare.getId() + "%"});
-            if (result != -1) {
+            int result = KingIdController.shared().getContext().getContentResolver().update(Uri.parse("content://" + KingIdController.shared().getContext().getPackageName() + ".CookieSyncContentProvider/users"), values, "uuid = ?", new String[]{userShare.getUuid()});
+            if (result > 0) {
                 Logger.log(TAG, "result update success !");
             } else {
                 Logger.log(TAG, "result update failed !");

@@ -41,7 +41,7 @@ abstract public class TimeoutWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        if (--loadDepth == 0) {
+        if (loadDepth > 0 && --loadDepth == 0) {
             cancelTimeout(view, url);
             finished = true;
         }

@@ -45,14 +45,26 @@ public class AccountTest extends SdkTestBase {
         return rows;
     }
 
+    private String stored(String uuid, String column) {
+        Cursor cursor = host.getContentResolver().query(users(), null, "uuid = ?", new String[]{uuid}, null);
+        cursor.moveToFirst();
+        String value = cursor.getString(cursor.getColumnIndex(column));
+        cursor.close();
+        return value;
+    }
+
     @Test
     public void syncAccountTokenNativeAddsTheTokensUserOnceAndRemovesIt() throws Exception {
         loginThroughThePage("code-1", "user-7");
         controller.syncAccountTokenNative(token.getAccessToken(), TypeSyncAccountNative.ADD);
         await(() -> count("user-7") == 1);
+        ContentValues stale = new ContentValues();
+        stale.put("name", "old name");
+        host.getContentResolver().update(users(), stale, "uuid = ?", new String[]{"user-7"});
         controller.syncAccountTokenNative(token.getAccessToken(), TypeSyncAccountNative.ADD);
-        Thread.sleep(300);
-        await(() -> count("user-7") == 1);
+        await(() -> stored("user-7", "name").equals("user-7"));
+        assertEquals(1, count("user-7"));
+        assertEquals("user-7@accounts.example", stored("user-7", "email"));
 
         controller.syncAccountTokenNative(token.getAccessToken(), TypeSyncAccountNative.REMOVE);
         await(() -> count("user-7") == 0);

@@ -89,6 +89,7 @@ public class LogoutTest extends SdkTestBase {
         controller.logoutAsync(callback);
         await(() -> said[0] != null);
         assertEquals("Logout successfully.", said[0]);
+        assertFalse(controller.checkTokenOnLocal());
 
         controller.logoutAsync(callback);
         await(() -> failed[0] != null);

@@ -430,6 +430,8 @@ public class KingIdController {
 
     public void logoutAsync(final OnKingIdResponse<String> callback) {
         clearCookies(getContext());
+        AccessToken.setAccessToken(config.getContext(), null);
+        DeviceHelper.clearPreferences(getContext());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -450,7 +452,7 @@ public class KingIdController {
         try {
             String link = CookieSyncUtils.getUrlByMode(config.getMode());
             String cookie = CookieManager.getInstance().getCookie(link);
-            if (TextUtils.isEmpty(cookie) && cookie == null) {
+            if (TextUtils.isEmpty(cookie)) {
                 KingIdException exception = new KingIdException(104, config.getContext().getString(R.string.str_err_export_cookie_empty));
                 config.exportCookieCallback.onFailed(exception);
                 return;
@@ -572,7 +574,7 @@ public class KingIdController {
             try {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String link = CookieSyncUtils.getUrlByMode(config.getMode());
-                if (TextUtils.isEmpty(sync.getCookie()) && sync.getCookie() == null) {
+                if (TextUtils.isEmpty(sync.getCookie())) {
                     config.importCookieCallback.onFailed(new KingIdException(105, config.getContext().getString(R.string.str_err_cookie_is_empty)));
                     return;
                 }
@@ -606,7 +608,7 @@ public class KingIdController {
         }
         try {
             Intent intent = new Intent(config.getContext(), KingIdQuickLoginActivity.class);
-            if (!authCode.isEmpty()) {
+            if (!TextUtils.isEmpty(authCode)) {
                 String url = KingIdAuthentication.quickLogin(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), getConfig().getClientId(), strLogin, authCode, String.valueOf(System.currentTimeMillis()), config.getMode());
                 Logger.log(TAG, url);
                 intent.putExtra("URI", url);
@@ -688,7 +690,10 @@ public class KingIdController {
                     "id DESC LIMIT 1"
             );
             if (cursor == null) return null;
-            if (!cursor.moveToFirst()) return null;
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return null;
+            }
             CookieSync response = new CookieSync();
             response.setCookie(cursor.getString(cursor.getColumnIndex("value")));
             response.setCreateAt(cursor.getLong(cursor.getColumnIndex("create_at")));
