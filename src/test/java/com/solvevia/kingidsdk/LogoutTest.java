@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.http.SslError;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -16,6 +17,8 @@ import app.device.DeviceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.security.cert.X509Certificate;
 
 public class LogoutTest extends SdkTestBase {
     private final String[] outcome = new String[1];
@@ -124,6 +127,22 @@ public class LogoutTest extends SdkTestBase {
         disconnect();
         open(KingIdLogOutActivity.class, "https://accounts.example/logout");
         assertEquals(503, error.getCode());
+
+        KingIdController.instance = null;
+        assertTrue(open(KingIdLogOutActivity.class, "https://accounts.example/logout").isFinishing());
+        assertTrue(open(KingIdSetCookieNativeActivity.class, "https://accounts.example/cookie").isFinishing());
+    }
+
+    @Test
+    public void theLogoutAndCookiePagesGoOnOnlyWithATrustedCertificateForTheirHost() throws Exception {
+        setLogOutCallback();
+        X509Certificate certificate = trustedCertificate();
+        WebView logout = open(KingIdLogOutActivity.class, "https://accounts.example/logout").webView;
+        assertTrue(shadowOf(sslError(logout, SslError.SSL_UNTRUSTED, certificate)).wasProceedCalled());
+        assertTrue(shadowOf(sslError(logout, SslError.SSL_IDMISMATCH, certificate)).wasCancelCalled());
+        setCookieCallback();
+        WebView cookie = open(KingIdSetCookieNativeActivity.class, "https://accounts.example/cookie").webView;
+        assertTrue(shadowOf(sslError(cookie, SslError.SSL_IDMISMATCH, certificate)).wasCancelCalled());
     }
 
     @Test

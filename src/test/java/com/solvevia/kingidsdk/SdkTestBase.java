@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,7 +21,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 
 import stubs.kingid.ShadowKingIdAuthentication;
@@ -36,6 +45,7 @@ public abstract class SdkTestBase {
     public void setUpHost() {
         KingIdController.instance = null;
         ShadowKingIdAuthentication.reset();
+        System.clearProperty("javax.net.ssl.trustStore");
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         controller = KingIdController.initialized(host, "client-1", "secret-1");
         controller.setOnKingIdLoginCallback(new OnKingIdLoginCallback() {
@@ -65,6 +75,29 @@ public abstract class SdkTestBase {
         activity.webViewClient.shouldOverrideUrlLoading(activity.webView,
                 controller.getConfig().getRedirectUri() + "?code=" + code + "&state=openid&ids=" + ids);
         await(() -> token != null);
+    }
+
+    /** A server certificate for other.example that the platform trusts: keytool makes it, and it becomes the trust store. */
+    protected static X509Certificate trustedCertificate() throws Exception {
+        File store = File.createTempFile("trust", ".p12");
+        store.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                "-storepass", "changeit", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=other.example", "-validity", "2")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        return (X509Certificate) keys.getCertificate("server");
+    }
+
+    /** Plays a TLS error with the certificate on the screen's page; the handler tells whether the load went on. */
+    protected static SslErrorHandler sslError(WebView view, int error, X509Certificate certificate) {
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, new SslError(error, new SslCertificate(certificate), "https://other.example/"));
+        return handler;
     }
 
     protected void disconnect() {

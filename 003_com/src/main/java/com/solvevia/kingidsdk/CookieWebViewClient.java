@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 public class CookieWebViewClient extends WebViewClient {
 
     public final KingIdSetCookieNativeActivity activity;
+    public Thread thread;
 
     public CookieWebViewClient(KingIdSetCookieNativeActivity activity) {
         this.activity = activity;
@@ -25,8 +26,11 @@ public class CookieWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // Every page start, redirects included, begins its own 10-second timer.
-        Thread thread = new Thread(new TimeoutThreadRunnable(CookieWebViewClient.this));
+        // Every page start, redirects included, begins its own 10-second timer and ends the one
+        // before it.
+        activity.pageLoading = true;
+        if (thread != null) thread.interrupt();
+        thread = new Thread(new TimeoutThreadRunnable(CookieWebViewClient.this));
         thread.start();
         super.onPageStarted(view, url, favicon);
     }

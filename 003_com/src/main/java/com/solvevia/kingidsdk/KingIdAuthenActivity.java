@@ -246,7 +246,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (!webView.getUrl().contains("addMobile") && !webView.getUrl().contains("setNameLotus")) {
+        if (!String.valueOf(webView.getUrl()).contains("addMobile") && !String.valueOf(webView.getUrl()).contains("setNameLotus")) {
             if (webView != null && webView.canGoBack() && webView.getUrl() != null && !TextUtils.isEmpty(webView.getUrl()) && webView.getUrl().contains("updateMobileApple")) {
                 finish();
                 if (this.loginCallback != null) {

@@ -27,6 +27,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -67,9 +68,9 @@ public class KingIdLogOutActivity extends Activity {
             getString(R.string.str_user_not_logged_in)
           )
         );
-        dismissProgress();
-        finish();
       }
+      dismissProgress();
+      finish();
     }
   }
 
@@ -140,6 +141,7 @@ public class KingIdLogOutActivity extends Activity {
         callback.onFailed(new KingIdException(101, getString(R.string.str_instance_null)));
       }
       finish();
+      return;
     }
 
     callback = config.getLogOutCallback();
@@ -191,6 +193,7 @@ public class KingIdLogOutActivity extends Activity {
               callback.onFailed(new KingIdException(5051, "Unknown error, sever not response!"));
             }
           } else {
+            finish();
             callback.onFailed(new KingIdException(5051, "Unknown error, sever not response!"));
           }
         }
@@ -205,8 +208,9 @@ public class KingIdLogOutActivity extends Activity {
 
   public final void handleSslError(WebView view, final SslErrorHandler handler, final SslError error) {
     try {
+      boolean verified = false;
       for (TrustManager trustManager : TrustManagerProvider.getTrustManagers()) {
-        if (trustManager instanceof X509TrustManager) {
+        if (!error.hasError(SslError.SSL_IDMISMATCH) && trustManager instanceof X509TrustManager) {
           final byte[] certBytes = SslCertificate.saveState(error.getCertificate()).getByteArray("x509-certificate");
           final X509Certificate certificate;
           if (certBytes == null) {
@@ -220,7 +224,11 @@ public class KingIdLogOutActivity extends Activity {
               certificate
             }, "ECDH_RSA"
           );
+          verified = true;
         }
+      }
+      if (!verified) {
+        throw new CertificateException("Certificate not verified");
       }
 
       handler.proceed();

@@ -46,7 +46,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
     public OnKingIdSetCookieNativeCallback callback;
 
     /**
-     * Set by the timeout thread and cleared in onPageFinished; if it is still true after 10
+     * Set when a page starts and cleared in onPageFinished; if it is still true after 10
      * seconds, the timeout is reported.
      */
     public boolean pageLoading;
@@ -74,9 +74,11 @@ public class KingIdSetCookieNativeActivity extends Activity {
                     showProgressDialog();
                 }
             }
-        } else if (callback != null) {
-            KingIdException kingIdException = new KingIdException(5054, getString(R.string.str_user_not_logged_in));
-            callback.onFailed(kingIdException);
+        } else {
+            if (callback != null) {
+                KingIdException kingIdException = new KingIdException(5054, getString(R.string.str_user_not_logged_in));
+                callback.onFailed(kingIdException);
+            }
             dismissProgressDialog();
             finish();
         }
@@ -159,6 +161,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
                 callback.onFailed(kingIdException);
             }
             finish();
+            return;
         }
 
         callback = config.getCallback();
@@ -223,6 +226,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
                             callback.onFailed(new KingIdException(5055, "setCookie error, sever not response!"));
                         }
                     } else {
+                        finish();
                         callback.onFailed(new KingIdException(5055, "setCookie error, sever not response!"));
                     }
                 }
@@ -231,8 +235,8 @@ public class KingIdSetCookieNativeActivity extends Activity {
     }
 
     /**
-     * Proceeds only if every X509TrustManager from SslTrustUtils accepts the certificate. Any
-     * exception, or having no such manager, cancels the load and shows an alert.
+     * Proceeds only if every X509TrustManager from SslTrustUtils accepts the certificate. A host
+     * name mismatch, any exception, or having no such manager, cancels the load and shows an alert.
      */
     public final void handleSslError(WebView view, final SslErrorHandler handler, SslError error) {
         try {
@@ -241,7 +245,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
             boolean checked = false;
 
             for (TrustManager trustManager : trusts) {
-                if (trustManager instanceof X509TrustManager) {
+                if (!error.hasError(SslError.SSL_IDMISMATCH) && trustManager instanceof X509TrustManager) {
                     X509TrustManager tm = (X509TrustManager) trustManager;
 
                     // The chain holds only the single certificate WebView reported.

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 public class LogOutWebViewClient extends WebViewClient {
 
   public final KingIdLogOutActivity activity;
+  public Thread watchdog;
 
   public LogOutWebViewClient(KingIdLogOutActivity activity) {
     this.activity = activity;
@@ -21,14 +22,16 @@ public class LogOutWebViewClient extends WebViewClient {
 
   @Override
   public void onPageStarted(WebView view, String url, final Bitmap bitmap) {
-    // Fails the logout if the page is still loading after 10 seconds
-    new Thread(
+    // Fails the logout if the page is still loading after 10 seconds; a newer page start replaces the watchdog
+    KingIdLogOutActivity.setPageLoading(activity, true);
+    if (watchdog != null) watchdog.interrupt();
+    (watchdog = new Thread(
       new Runnable() {
         public void run() {
-          KingIdLogOutActivity.setPageLoading(activity, true);
           try {
             Thread.sleep(10000);
           } catch (InterruptedException ignored) {
+            return;
           }
 
           if (KingIdLogOutActivity.isPageLoading(activity)) {
@@ -44,7 +47,7 @@ public class LogOutWebViewClient extends WebViewClient {
           }
         }
       }
-    ).start();
+    )).start();
 
     super.onPageStarted(view, url, bitmap);
   }

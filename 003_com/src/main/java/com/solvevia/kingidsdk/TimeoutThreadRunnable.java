@@ -12,13 +12,12 @@ public class TimeoutThreadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Marks the load as pending until onPageFinished clears the flag. An interrupt only ends
-        // the wait early.
-        client.activity.pageLoading = true;
+        // The load stays pending until onPageFinished clears the flag. An interrupt, from a newer
+        // page start, ends this timer.
         try {
             Thread.sleep(10000);
         } catch (InterruptedException e) {
-
+            return;
         }
 
 

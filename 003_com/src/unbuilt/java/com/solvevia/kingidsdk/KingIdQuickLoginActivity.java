@@ -30,6 +30,7 @@ import com.solvevia.kingidsdk.entities.KingIdTalkAccessToken;
 import com.solvevia.kingidsdk.entities.KingIdTalkLoginType;
 
 import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -126,6 +127,7 @@ public class KingIdQuickLoginActivity extends Activity {
           @Override
           public void onCancel(DialogInterface dialog) {
             finish();
+            if (callback != null) callback.onCancel();
           }
         }
       );
@@ -146,6 +148,7 @@ public class KingIdQuickLoginActivity extends Activity {
         callback.onFailed(new KingIdException(101, getString(R.string.str_instance_null)));
       }
       finish();
+      return;
     }
 
     callback = config.getLoginCallback();
@@ -188,8 +191,9 @@ public class KingIdQuickLoginActivity extends Activity {
   public final void handleSslError(WebView view, final SslErrorHandler handler, final SslError error) {
     try {
 
+      boolean verified = false;
       for (TrustManager trustManager : SslTrustUtils.getTrustManagers()) {
-        if (trustManager instanceof X509TrustManager) {
+        if (!error.hasError(SslError.SSL_IDMISMATCH) && trustManager instanceof X509TrustManager) {
           final byte[] certBytes = SslCertificate.saveState(error.getCertificate()).getByteArray("x509-certificate");
           final X509Certificate certificate;
           if (certBytes == null) {
@@ -203,7 +207,11 @@ public class KingIdQuickLoginActivity extends Activity {
               certificate
             }, "ECDH_RSA"
           );
+          verified = true;
         }
+      }
+      if (!verified) {
+        throw new CertificateException("Certificate not verified");
       }
 
       handler.proceed();
