@@ -52,9 +52,8 @@ public class AccountJsBridge {
             // equals UsersColumns.CONTENT_URI only when both give the same package.
             final Uri uri = Uri.parse("content://"+ ((KingIdAuthenActivity) activity).getPackageName() +".CookieSyncContentProvider/users");
             int result = ((KingIdAuthenActivity) activity).getContentResolver().delete(uri, SyncContracts.UsersColumns.KEY_UUID + " = ?", new String[]{uuid});
-            // delete returns the number of rows removed, so any result except -1, including 0,
-            // takes the success branch.
-            if (result != -1) {
+            // delete returns the number of rows removed, so 0 takes the failure branch.
+            if (result > 0) {
                 Logger.log(TAG, "result update success !");
             }else
                 Logger.log(TAG, "result update failed !");

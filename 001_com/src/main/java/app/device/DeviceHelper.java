@@ -146,6 +146,7 @@ public class DeviceHelper {
                 Uri uri = Uri.parse("content://" + context.getPackageName() + ".CookieSyncContentProvider/device");
                 Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if (cursor == null || !cursor.moveToFirst()) {
+                    if (cursor != null) cursor.close();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("value", device.getValue());
                     contentValues.put("create_at", System.currentTimeMillis());
@@ -224,6 +225,7 @@ public class DeviceHelper {
             if (cursor == null) {
                 return null;
             } else if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             Device device = new Device();

@@ -55,7 +55,7 @@ public abstract class TimeoutWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // The load counts as complete only when every started page has finished.
-        if (--pendingLoads == 0) {
+        if (pendingLoads > 0 && --pendingLoads == 0) {
             onLoadCompleted(view, url);
             loaded = true;
         }

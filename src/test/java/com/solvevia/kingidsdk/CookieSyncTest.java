@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.solvevia.kingidsdk.entities.CookieSync;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -201,6 +203,13 @@ public class CookieSyncTest extends SdkTestBase {
         return intent;
     }
 
+    /** Starts the grant screen for a result, as the app with package caller does. */
+    private Activity grantScreen(Class<? extends Activity> screen, String caller, String... extras) {
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(screen, grantRequest(screen, extras));
+        shadowOf(started.get()).setCallingActivity(new ComponentName(caller, caller + ".Main"));
+        return started.setup().get();
+    }
+
     private boolean resultGrant(Activity activity) throws Exception {
         await(activity::isFinishing);
         return Shadows.shadowOf(activity).getResultIntent().getBooleanExtra("result_grant", false);
@@ -209,16 +218,21 @@ public class CookieSyncTest extends SdkTestBase {
     @Test
     public void theGrantScreenGrantsOnlyAPackageListedForTheClient() throws Exception {
         System.setProperty("kingid.stub.packages.client-1", OTHER);
-        Activity activity = Robolectric.buildActivity(KingIdGrantPassiveActivity.class,
-                grantRequest(KingIdGrantPassiveActivity.class, "package", OTHER, "clientId", "client-1", "secret", "secret-1")).setup().get();
+        Activity activity = grantScreen(KingIdGrantPassiveActivity.class, OTHER, "package", OTHER, "clientId", "client-1", "secret", "secret-1");
         await(() -> ((KingIdGrantPassiveActivity) activity).granted);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(resultGrant(activity));
 
-        Activity refused = Robolectric.buildActivity(KingIdGrantPassiveActivity.class,
-                grantRequest(KingIdGrantPassiveActivity.class, "package", "com.stranger", "clientId", "client-1", "secret", "secret-1")).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Activity refused = grantScreen(KingIdGrantPassiveActivity.class, "com.stranger", "package", "com.stranger", "clientId", "client-1", "secret", "secret-1");
+        Activity impostor = grantScreen(KingIdGrantPassiveActivity.class, "com.stranger", "package", OTHER, "clientId", "client-1", "secret", "secret-1");
+        KingIdGrantPassiveActivity late = (KingIdGrantPassiveActivity) grantScreen(KingIdGrantPassiveActivity.class, "com.stranger", "package", "com.stranger", "clientId", "client-1", "secret", "secret-1");
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals(KingIdGrantPassiveActivity.TAG)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        late.granted = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(resultGrant(refused));
+        assertFalse(resultGrant(impostor));
+        assertTrue("a grant after the last tick is still reported", resultGrant(late));
     }
 
     @Test
@@ -227,14 +241,14 @@ public class CookieSyncTest extends SdkTestBase {
         assertTrue(resultGrant(linkhay));
 
         System.setProperty("kingid.stub.packages.client-1", OTHER);
-        Activity share = Robolectric.buildActivity(KingIdGrantPassiveShareAccountActivity.class,
-                grantRequest(KingIdGrantPassiveShareAccountActivity.class, "PACKAGE_SHARE", OTHER, "CLIENT_ID", "client-1")).setup().get();
+        Activity share = grantScreen(KingIdGrantPassiveShareAccountActivity.class, OTHER, "PACKAGE_SHARE", OTHER, "CLIENT_ID", "client-1");
         assertTrue(resultGrant(share));
 
         disconnect();
-        Activity offline = Robolectric.buildActivity(KingIdGrantPassiveShareAccountActivity.class,
-                grantRequest(KingIdGrantPassiveShareAccountActivity.class, "PACKAGE_SHARE", "com.solvevia.linkhay", "CLIENT_ID", "client-1")).setup().get();
+        Activity offline = grantScreen(KingIdGrantPassiveShareAccountActivity.class, "com.solvevia.linkhay", "PACKAGE_SHARE", "com.solvevia.linkhay", "CLIENT_ID", "client-1");
         assertTrue(resultGrant(offline));
+        Activity impostor = grantScreen(KingIdGrantPassiveShareAccountActivity.class, "com.stranger", "PACKAGE_SHARE", "com.solvevia.linkhay", "CLIENT_ID", "client-1");
+        assertFalse(resultGrant(impostor));
     }
 
     @Test

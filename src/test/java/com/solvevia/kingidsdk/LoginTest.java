@@ -195,7 +195,11 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void aPageStillLoadingAfterFifteenSecondsShowsTheTimeOut() {
         KingIdAuthenActivity activity = openLogin();
-        activity.webViewClient.onPageStarted(activity.webView, shadowOf(activity.webView).getLastLoadedUrl(), null);
+        String page = shadowOf(activity.webView).getLastLoadedUrl();
+        activity.webViewClient.onPageStarted(activity.webView, page, null);
+        activity.webViewClient.onReceivedError(activity.webView, -2, "host lookup", page);
+        activity.webViewClient.onPageFinished(activity.webView, page);
+        activity.webViewClient.onPageStarted(activity.webView, page, null);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         assertEquals(View.VISIBLE, activity.errorLayout.getVisibility());
         assertEquals(host.getString(R.string.str_connect_time_out), activity.errorText.getText().toString());

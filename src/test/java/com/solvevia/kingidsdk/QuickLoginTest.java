@@ -1,13 +1,20 @@
 package com.solvevia.kingidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.device.DeviceHelper;
 
@@ -17,6 +24,7 @@ import com.solvevia.kingidsdk.entities.KingIdTalkLoginType;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class QuickLoginTest extends SdkTestBase {
 
@@ -60,6 +68,7 @@ public class QuickLoginTest extends SdkTestBase {
         String redirect = controller.getConfig().getRedirectUri() + "?access_token="
                 + Uri.encode(new JSONObject().put("access_token", "t-9").put("token_type", "Bearer").toString());
         LoginWebViewClient client = (LoginWebViewClient) shadowOf(activity.webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(activity.webView, "https://oauth-id.accounts.example/sdk/next");
         client.shouldOverrideUrlLoading(activity.webView, redirect);
         client.onPageFinished(activity.webView, redirect);
 
@@ -82,6 +91,17 @@ public class QuickLoginTest extends SdkTestBase {
         shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, -6, "connection refused", "https://x.example");
         assertEquals(-6, failure.getCode());
         assertEquals("connection refused", failure.getMessage());
+    }
+
+    @Test
+    public void aCertificateForAnotherHostIsRefusedEvenIfTheUserTapsContinue() throws Exception {
+        KingIdQuickLoginActivity activity = openQuickLogin();
+        SslErrorHandler handler = sslError(activity.webView, SslError.SSL_IDMISMATCH, trustedCertificate());
+        assertFalse(shadowOf(handler).wasProceedCalled());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(handler).wasProceedCalled());
+        assertTrue(shadowOf(handler).wasCancelCalled());
     }
 
     @Test

@@ -52,10 +52,10 @@ public class KingIdGrantPassiveActivity extends AppCompatActivity {
         progressDialog.setCanceledOnTouchOutside(false);
     }
 
-    // Grants the calling package access to the cookie and device tables if it is authorized
+    // Grants the calling package access to the cookie and device tables if it is authorized and names itself
     public final void grantPermissions() {
         String data = null;
-        if (!TextUtils.isEmpty(intent.getStringExtra("package")) && !TextUtils.isEmpty(intent.getStringExtra("secret")) && !TextUtils.isEmpty(intent.getStringExtra("clientId"))) {
+        if (!TextUtils.isEmpty(intent.getStringExtra("package")) && intent.getStringExtra("package").equals(getCallingPackage()) && !TextUtils.isEmpty(intent.getStringExtra("secret")) && !TextUtils.isEmpty(intent.getStringExtra("clientId"))) {
             data = KingIdAuthentication.getPackageContentProvider(intent.getStringExtra("clientId"), intent.getStringExtra("secret"), intent.getStringExtra("package"));
             if (!TextUtils.isEmpty(data)) {
                 Gson gson = new Gson();

@@ -43,7 +43,8 @@ public class KingIdGrantPassiveShareAccountActivity extends AppCompatActivity {
         intent.setData(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/cookie_sync"));
         intent.setData(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/device"));
         intent.setData(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/users"));
-        sharePackage = intent.getStringExtra("PACKAGE_SHARE");
+        // Only the app that asked for this result may be granted: a share package naming another app is dropped.
+        sharePackage = intent.getStringExtra("PACKAGE_SHARE") != null && intent.getStringExtra("PACKAGE_SHARE").equals(getCallingPackage()) ? getCallingPackage() : null;
         clientId = intent.getStringExtra("CLIENT_ID");
         intent.getStringExtra("SECRET_KEY");
         timestamp = intent.getStringExtra("TIMESTAMP");

@@ -31,6 +31,7 @@ import com.solvevia.kingidsdk.entities.KingIdTalkAccessToken;
 import com.solvevia.kingidsdk.entities.KingIdTalkLoginType;
 
 import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -78,9 +79,9 @@ public class KingIdQuickLoginActivity extends Activity {
             if (loginCallback != null) {
                 KingIdException kingIdException = new KingIdException(400, getString(R.string.str_user_not_logged_in));
                 loginCallback.onFailed(kingIdException);
-                dismissProgressDialog();
-                finish();
             }
+            dismissProgressDialog();
+            finish();
         }
     }
 
@@ -132,6 +133,7 @@ public class KingIdQuickLoginActivity extends Activity {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     finish();
+                    if (loginCallback != null) loginCallback.onCancel();
                 }
             });
             progressDialog.setCanceledOnTouchOutside(false);
@@ -201,9 +203,10 @@ public class KingIdQuickLoginActivity extends Activity {
 
     public final void handleSslError(WebView view, final SslErrorHandler handler, SslError error) {
         try {
+            boolean verified = false;
             final TrustManager[] managers = TrustManagerProvider.getTrustManagers();
             for (TrustManager trustManager : managers) {
-                if (trustManager instanceof X509TrustManager) {
+                if (!error.hasError(SslError.SSL_IDMISMATCH) && trustManager instanceof X509TrustManager) {
                     X509TrustManager x509TrustManager = (X509TrustManager) trustManager;
                     byte[] bytes = SslCertificate.saveState(error.getCertificate()).getByteArray("x509-certificate");
                     X509Certificate certificate = null;
@@ -211,7 +214,11 @@ public class KingIdQuickLoginActivity extends Activity {
                         certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bytes));
                     }
                     x509TrustManager.checkServerTrusted(new X509Certificate[]{certificate}, "ECDH_RSA");
+                    verified = true;
                 }
+            }
+            if (!verified) {
+                throw new CertificateException("Certificate not verified");
             }
             Logger.logMessage("Certificate from " + error.getUrl() + " is trusted.");
             handler.proceed();
@@ -240,7 +247,7 @@ public class KingIdQuickLoginActivity extends Activity {
             builder.setPositiveButton("Tiếp tục", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("Hủy bỏ", new DialogInterface.OnClickListener() {

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 public class LoginWebViewClient extends WebViewClient {
 
     public final KingIdQuickLoginActivity activity;
+    public Thread watchdog;
 
     public LoginWebViewClient(KingIdQuickLoginActivity activity) {
         this.activity = activity;
@@ -22,13 +23,15 @@ public class LoginWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(final WebView view, String url, Bitmap favicon) {
-        new Thread(new PageStartRunnable(this)).start();
+        KingIdQuickLoginActivity.setPageFinished(activity, true);
+        if (watchdog != null) watchdog.interrupt();
+        (watchdog = new Thread(new PageStartRunnable(this))).start();
         super.onPageStarted(view, url, favicon);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-        KingIdQuickLoginActivity.handleAccessToken(activity, url);
+        if (Uri.parse(url).getQueryParameter("access_token") != null) KingIdQuickLoginActivity.handleAccessToken(activity, url);
         return super.shouldOverrideUrlLoading(view, url);
     }
 

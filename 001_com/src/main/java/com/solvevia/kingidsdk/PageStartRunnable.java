@@ -2,7 +2,7 @@ package com.solvevia.kingidsdk;
 
 /**
  * The quick-login screen's page timer: reports a time-out if the page has not finished loading
- * within 10 seconds.
+ * within 10 seconds. A newer page start interrupts it.
  */
 public class PageStartRunnable implements Runnable {
     public final LoginWebViewClient client;
@@ -13,10 +13,10 @@ public class PageStartRunnable implements Runnable {
 
     @Override
     public void run() {
-        KingIdQuickLoginActivity.setPageFinished(client.activity, true);
         try {
             Thread.sleep(10000);
         } catch (InterruptedException e) {
+            return;
         }
         if (KingIdQuickLoginActivity.isPageFinished(client.activity)) {
             client.activity.runOnUiThread(new Runnable() {

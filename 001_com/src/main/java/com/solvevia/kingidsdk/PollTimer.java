@@ -26,7 +26,7 @@ public class PollTimer extends CountDownTimer {
     public void onFinish() {
         cancel();
         runnable.activity.progressDialog.dismiss();
-        runnable.activity.intent.putExtra("result_grant", false);
+        runnable.activity.intent.putExtra("result_grant", runnable.activity.granted);
         runnable.activity.setResult(Activity.RESULT_OK, runnable.activity.intent);
         runnable.activity.finish();
     }

@@ -18,7 +18,8 @@ public class ShareCountdownTimer extends CountDownTimer {
         if (KingIdGrantPassiveShareAccountActivity.isFinished(runnable.activity)) {
             this.cancel();
             KingIdGrantPassiveShareAccountActivity.getProgressDialog(runnable.activity).dismiss();
-            KingIdGrantPassiveShareAccountActivity.getResultIntent(runnable.activity).putExtra("result_grant", true);
+            // The screen has given its answer, granted or refused: keep it.
+            KingIdGrantPassiveShareAccountActivity.getResultIntent(runnable.activity).putExtra("result_grant", KingIdGrantPassiveShareAccountActivity.getResultIntent(runnable.activity).getBooleanExtra("result_grant", false));
             runnable.activity.setResult(Activity.RESULT_OK, KingIdGrantPassiveShareAccountActivity.getResultIntent(runnable.activity));
             runnable.activity.finish();
         }

@@ -402,7 +402,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                     if (response != null && response.getUserInfo() != null) {
                         UserShare user = queryUserShare(response.getUserInfo().getId());
                         if (user != null) {
-                            UserShare userShare = new UserShare(user.getId(), user.getUuid(), user.getName(), user.getAvatar(), user.getFullName(), user.getEmail(), user.getPhone(), user.getCreateAt(), String.valueOf(System.currentTimeMillis()));
+                            UserShare userShare = new UserShare(user.getId(), user.getUuid(), response.getUserInfo().getName(), response.getUserInfo().getAvatar(), response.getUserInfo().getFullname(), response.getUserInfo().getMobile(), response.getUserInfo().getEmail(), user.getCreateAt(), String.valueOf(System.currentTimeMillis()));
                             updateUserShare(userShare, KingIdController.shared().isDebug());
                         } else {
                             insertUserInfo(response.getUserInfo(), KingIdController.shared().isDebug());
@@ -438,7 +438,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     public final void updateUserShare(UserShare userShare, Boolean isDebug) {
         try {
             ContentValues values = new ContentValues();
-            values.put("uuid", userShare.getId());
+            values.put("uuid", userShare.getUuid());
             values.put("name", userShare.getName());
             values.put("avatar", userShare.getAvatar());
             values.put("full_name", userShare.getFullName());
@@ -449,8 +449,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             Uri uri;
             String base = "content://" + getPackageName();
             uri = Uri.parse(base +  ".CookieSyncContentProvider/users");
-            int count = getContentResolver().update(uri, values, "uuid" + " = ?", new String[]{userShare.getId() + "%"});
-            if (count != -1) {
+            int count = getContentResolver().update(uri, values, "uuid" + " = ?", new String[]{userShare.getUuid()});
+            if (count > 0) {
                 Logger.log(TAG, "result update success !");
             } else {
                 Logger.log(TAG, "result update failed !");
@@ -466,11 +466,12 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             uri = Uri.parse(base + ".CookieSyncContentProvider/users");
 
         try {
-            Cursor cursor = getContentResolver().query(uri, null, "uuid" + " = " + uuid, null, "id" + " DESC LIMIT 1");
+            Cursor cursor = getContentResolver().query(uri, null, "uuid" + " = ?", new String[]{uuid}, "id" + " DESC LIMIT 1");
             if (cursor == null) {
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -542,6 +543,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             CookieSync cookieSync = new CookieSync();
