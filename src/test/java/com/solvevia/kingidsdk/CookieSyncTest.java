@@ -197,15 +197,11 @@ public class CookieSyncTest extends SdkTestBase {
         assertTrue(CookieManager.getInstance().getCookie(link).contains("sessionId=s-5"));
     }
 
-    private Intent grantRequest(Class<? extends Activity> screen, String... extras) {
-        Intent intent = new Intent(host, screen);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return intent;
-    }
-
     /** Starts the grant screen for a result, as the app with package caller does. */
     private Activity grantScreen(Class<? extends Activity> screen, String caller, String... extras) {
-        ActivityController<? extends Activity> started = Robolectric.buildActivity(screen, grantRequest(screen, extras));
+        Intent intent = new Intent(host, screen);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(screen, intent);
         shadowOf(started.get()).setCallingActivity(new ComponentName(caller, caller + ".Main"));
         return started.setup().get();
     }

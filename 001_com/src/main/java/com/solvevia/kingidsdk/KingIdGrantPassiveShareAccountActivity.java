@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,7 +45,7 @@ public class KingIdGrantPassiveShareAccountActivity extends AppCompatActivity {
         intent.setData(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/device"));
         intent.setData(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/users"));
         // Only the app that asked for this result may be granted: a share package naming another app is dropped.
-        sharePackage = intent.getStringExtra("PACKAGE_SHARE") != null && intent.getStringExtra("PACKAGE_SHARE").equals(getCallingPackage()) ? getCallingPackage() : null;
+        sharePackage = TextUtils.equals(intent.getStringExtra("PACKAGE_SHARE"), getCallingPackage()) ? getCallingPackage() : null;
         clientId = intent.getStringExtra("CLIENT_ID");
         intent.getStringExtra("SECRET_KEY");
         timestamp = intent.getStringExtra("TIMESTAMP");

@@ -18,8 +18,7 @@ public class ShareCountdownTimer extends CountDownTimer {
         if (KingIdGrantPassiveShareAccountActivity.isFinished(runnable.activity)) {
             this.cancel();
             KingIdGrantPassiveShareAccountActivity.getProgressDialog(runnable.activity).dismiss();
-            // The screen has given its answer, granted or refused: keep it.
-            KingIdGrantPassiveShareAccountActivity.getResultIntent(runnable.activity).putExtra("result_grant", KingIdGrantPassiveShareAccountActivity.getResultIntent(runnable.activity).getBooleanExtra("result_grant", false));
+            // The screen has already put its answer, granted or refused, on the result intent.
             runnable.activity.setResult(Activity.RESULT_OK, KingIdGrantPassiveShareAccountActivity.getResultIntent(runnable.activity));
             runnable.activity.finish();
         }
