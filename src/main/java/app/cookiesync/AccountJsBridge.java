@@ -1,12 +1,9 @@
 package app.cookiesync;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvevia.kingidsdk.KingIdAuthenActivity;
 import com.solvevia.kingidsdk.KingIdController;
@@ -39,21 +36,19 @@ public class AccountJsBridge {
 
     public final void deleteUser(String uuid) {
         try {
-            ContentValues values = new ContentValues();
-            int result = ((AppCompatActivity) activity).getContentResolver().delete(Uri.parse("content://" + ((AppCompatActivity) activity).getPackageName() + ".CookieSyncContentProvider/users"), "uuid = ?", new String[]{uuid});
+            int result = activity.getContentResolver().delete(Uri.parse("content://" + activity.getPackageName() + ".CookieSyncContentProvider/users"), "uuid = ?", new String[]{uuid});
             if (result > 0) {
                 Logger.log(TAG, "result update success !");
             } else {
                 Logger.log(TAG, "result update failed !");
             }
-            values.clear();
         } catch (Exception ignored) {
         }
     }
 
     public final UserShare queryUserShare(String uuid) {
         try {
-            Cursor cursor = ((AppCompatActivity) activity).getContentResolver().query(Uri.parse("content://" + ((AppCompatActivity) activity).getPackageName() + ".CookieSyncContentProvider/users"), null,
+            Cursor cursor = activity.getContentResolver().query(Uri.parse("content://" + activity.getPackageName() + ".CookieSyncContentProvider/users"), null,
                     "uuid = ?", new String[]{uuid}, "id DESC LIMIT 1");
             if (cursor == null) {
                 return null;

@@ -4,8 +4,6 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.solvevia.kingidsdk.KingIdAuthenActivity;
 import com.solvevia.kingidsdk.OnKingIdLoginCallback;
 
@@ -26,7 +24,7 @@ public class EventJsBridge {
     public void onEventScriptListener(final String message) {
         boolean isExitLogin = !TextUtils.isEmpty(message) && message.equals("exit_login");
         if (isExitLogin) {
-            ((AppCompatActivity) activity).finish();
+            activity.finish();
             OnKingIdLoginCallback callback = activity.loginCallback;
             if (callback != null) {
                 callback.onCancel();
@@ -53,8 +51,7 @@ public class EventJsBridge {
         } catch (Exception ignored) {
         }
 
-        String data = jsonObject.toString();
-        sendToWebView(data);
+        sendToWebView(jsonObject.toString());
     }
 
     public final void sendToWebView(final String message) {

@@ -1,6 +1,5 @@
 package app.cookiesync;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -44,14 +43,12 @@ public class RemoveAccountTask extends AsyncTask<String, Void, Void> {
 
     public final void deleteUser(String uuid) {
         try {
-            ContentValues values = new ContentValues();
             int result = KingIdController.shared().getContext().getContentResolver().delete(Uri.parse("content://" + KingIdController.shared().getContext().getPackageName() + ".CookieSyncContentProvider/users"), "uuid = ?", new String[]{uuid});
             if (result > 0) {
                 Logger.log(TAG, "result update success !");
             } else {
                 Logger.log(TAG, "result update failed !");
             }
-            values.clear();
         } catch (Exception ignored) {
         }
     }

@@ -1,6 +1,5 @@
 package app.device;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
@@ -47,17 +46,15 @@ public class AccountJsBridge {
 
     public final void deleteAccount(String uuid) {
         try {
-            ContentValues values = new ContentValues();
             // Built from the activity's package rather than SyncContracts.PACKAGE_NAME, so it
             // equals UsersColumns.CONTENT_URI only when both give the same package.
-            final Uri uri = Uri.parse("content://"+ ((KingIdAuthenActivity) activity).getPackageName() +".CookieSyncContentProvider/users");
-            int result = ((KingIdAuthenActivity) activity).getContentResolver().delete(uri, SyncContracts.UsersColumns.KEY_UUID + " = ?", new String[]{uuid});
+            final Uri uri = Uri.parse("content://"+ activity.getPackageName() +".CookieSyncContentProvider/users");
+            int result = activity.getContentResolver().delete(uri, SyncContracts.UsersColumns.KEY_UUID + " = ?", new String[]{uuid});
             // delete returns the number of rows removed, so 0 takes the failure branch.
             if (result > 0) {
                 Logger.log(TAG, "result update success !");
             }else
                 Logger.log(TAG, "result update failed !");
-            values.clear();
         } catch (Exception e) {
         }
     }
@@ -65,9 +62,9 @@ public class AccountJsBridge {
     public final UserShare queryAccount(String uuid) {
         Cursor cursor = null;
         try {
-            final Uri uri = Uri.parse("content://" +((KingIdAuthenActivity) activity).getPackageName() +".CookieSyncContentProvider/users");
+            final Uri uri = Uri.parse("content://" +activity.getPackageName() +".CookieSyncContentProvider/users");
             // The sort argument carries "LIMIT 1", so only the row with the highest id is read.
-            cursor = ((KingIdAuthenActivity) activity).getContentResolver().query(uri, null, SyncContracts.UsersColumns.KEY_UUID + " = ?", new String[]{uuid}, "id DESC LIMIT 1");
+            cursor = activity.getContentResolver().query(uri, null, SyncContracts.UsersColumns.KEY_UUID + " = ?", new String[]{uuid}, "id DESC LIMIT 1");
 
             if (cursor == null) return null;
             if (!cursor.moveToFirst()) {

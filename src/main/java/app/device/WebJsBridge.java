@@ -29,9 +29,9 @@ public class WebJsBridge {
     public void onEventScriptListener(final String message) {
 
         // The activity is finished before the login callback hears about the cancel. A null
-        // callback is skipped, but the activity is cast and used without a null check.
+        // callback is skipped, but the activity is used without a null check.
         if (!TextUtils.isEmpty(message) && message.equals("exit_login")) {
-            ((KingIdAuthenActivity) activity).finish();
+            activity.finish();
 
             OnKingIdLoginCallback callback = activity.loginCallback;
             if (callback != null) {

@@ -47,9 +47,9 @@ public class CookieSyncContentProvider extends ContentProvider {
         return database != null;
     }
 
-    @androidx.annotation.Nullable
+    @Nullable
     @Override
-    public Cursor query(@androidx.annotation.NonNull Uri uri, @androidx.annotation.Nullable String[] projection, @androidx.annotation.Nullable String selection, @androidx.annotation.Nullable String[] selectionArgs, @androidx.annotation.Nullable String sortOrder) {
+    public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         uriMatcher = buildUriMatcher(getContext());
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         String where, whereArgs[];
@@ -110,9 +110,9 @@ public class CookieSyncContentProvider extends ContentProvider {
         return cursor;
     }
 
-    @androidx.annotation.Nullable
+    @Nullable
     @Override
-    public String getType(@androidx.annotation.NonNull Uri uri) {
+    public String getType(@NonNull Uri uri) {
         final Context context = getContext();
         if (context != null) {
             switch (uriMatcher.match(uri)) {
@@ -143,9 +143,9 @@ public class CookieSyncContentProvider extends ContentProvider {
         }
     }
 
-    @androidx.annotation.Nullable
+    @Nullable
     @Override
-    public Uri insert(@androidx.annotation.NonNull Uri uri, @androidx.annotation.Nullable ContentValues values) {
+    public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         Uri returnUri = null;
         switch (uriMatcher.match(uri)) {
@@ -181,7 +181,7 @@ public class CookieSyncContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@androidx.annotation.NonNull Uri uri, @androidx.annotation.Nullable String selection, @androidx.annotation.Nullable String[] selectionArgs) {
+    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         final int rows;
         switch (uriMatcher.match(uri)) {
@@ -205,7 +205,7 @@ public class CookieSyncContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@androidx.annotation.NonNull Uri uri, @androidx.annotation.Nullable ContentValues values, @androidx.annotation.Nullable String selection, @androidx.annotation.Nullable String[] selectionArgs) {
+    public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         final int rows;
         switch (uriMatcher.match(uri)) {

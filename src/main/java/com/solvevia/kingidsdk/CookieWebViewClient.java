@@ -72,7 +72,7 @@ public class CookieWebViewClient extends WebViewClient {
         activity.verifyCookieResult();
 
         super.onPageFinished(view, url);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         } else {
             CookieSyncManager.getInstance().sync();

@@ -81,13 +81,7 @@ public class KingIdController {
             throw new NullPointerException(context.getString(R.string.str_error_clientid_empty));
         if (TextUtils.isEmpty(clientSecret))
             throw new NullPointerException(context.getString(R.string.str_error_clientsecret_empty));
-        try {
-            System.loadLibrary("kingid_authen");
-        } catch (Exception ex) {
-            throw ex;
-        } catch (UnsatisfiedLinkError e) {
-            throw e;
-        }
+        System.loadLibrary("kingid_authen");
         if (instance == null) instance = new KingIdController(context, clientId, clientSecret);
         if (instance.getConfig() == null) {
             instance.config = new KingIdConfig().setContext(context).setClientId(clientId)
@@ -198,9 +192,7 @@ public class KingIdController {
     public static String getBluetoothName(Context context) {
         if (!hasBluetoothPermission(context)) return "";
         try {
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            String deviceName = myDevice.getName();
-            return deviceName;
+            return BluetoothAdapter.getDefaultAdapter().getName();
         } catch (Exception e) {
             return "";
         }
@@ -359,8 +351,7 @@ public class KingIdController {
                 try {
                     jsonObject = new JSONObject(arrayAccoutStr);
                     authCode = jsonObject.getString("code");
-                    JSONArray jsonArray = jsonObject.getJSONArray("data");
-                    return jsonArray;
+                    return jsonObject.getJSONArray("data");
                 } catch (JSONException e) {
                     return new JSONArray();
                 }

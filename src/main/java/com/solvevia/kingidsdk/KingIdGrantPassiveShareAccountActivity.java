@@ -47,7 +47,6 @@ public class KingIdGrantPassiveShareAccountActivity extends AppCompatActivity {
         // Only the app that asked for this result may be granted: a share package naming another app is dropped.
         sharePackage = TextUtils.equals(intent.getStringExtra("PACKAGE_SHARE"), getCallingPackage()) ? getCallingPackage() : null;
         clientId = intent.getStringExtra("CLIENT_ID");
-        intent.getStringExtra("SECRET_KEY");
         timestamp = intent.getStringExtra("TIMESTAMP");
         checkSum = intent.getStringExtra("CHECK_SUM");
         Thread thread = new Thread(TAG) {
@@ -73,7 +72,7 @@ public class KingIdGrantPassiveShareAccountActivity extends AppCompatActivity {
                 grantUriPermission(sharePackage, Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/users"), Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra("result_grant", true);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finished = true;
                 finish();
                 return;
@@ -89,7 +88,7 @@ public class KingIdGrantPassiveShareAccountActivity extends AppCompatActivity {
                         grantUriPermission(sharePackage, Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/users"), Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.putExtra("result_grant", true);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finished = true;
                         finish();
                         return;
@@ -104,7 +103,7 @@ public class KingIdGrantPassiveShareAccountActivity extends AppCompatActivity {
         }
 
         intent.putExtra("result_grant", false);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finished = true;
         finish();
     }

@@ -176,7 +176,7 @@ public class KingIdLogOutActivity extends Activity {
 
   // Reads the server's answer from the page's <pre> element
   public final void checkLogoutResult() {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       webView.evaluateJavascript("(function() { return (document.querySelector('pre').outerText); })();", new ValueCallback<String>() {
 
         @Override
@@ -275,8 +275,8 @@ public class KingIdLogOutActivity extends Activity {
   }
 
   public final void bindViews() {
-    webView = (WebView) findViewById(R.id.webview_login);
-    emptyView = (TextView) findViewById(R.id.textview_empty);
+    webView = findViewById(R.id.webview_login);
+    emptyView = findViewById(R.id.textview_empty);
   }
 
   public static boolean setPageLoading(final KingIdLogOutActivity activity, final boolean pageLoading) {

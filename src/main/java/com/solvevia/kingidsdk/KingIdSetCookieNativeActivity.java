@@ -88,7 +88,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
     public void onStop() {
         // Writes cookies to storage when the activity leaves the foreground. flush exists only
         // from API 21, so older releases use CookieSyncManager.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         } else {
             CookieSyncManager.getInstance().sync();
@@ -133,7 +133,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
     public final void showProgressDialog() {
         try {
             progressDialog = new ProgressDialog(KingIdSetCookieNativeActivity.this);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progressbar_style));
             } else {
                 progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progressbar_style));
@@ -187,7 +187,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
 
         // Applies only on API 22 and above. Accepting third-party cookies lets cookies from other
         // domains in the page be stored.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             CookieManager.getInstance().acceptThirdPartyCookies(webView);
             CookieManager.getInstance().flush();
@@ -200,7 +200,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
 
     // Reads the server's response text from the loaded page to decide the result.
     public final void verifyCookieResult() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // evaluateJavascript returns the value JSON-encoded, so page text success arrives as
             // "\"success\"" with the quotes. The check runs only on API 19 and above.
             webView.evaluateJavascript("(function() { return (document.querySelector('pre').outerText); })();", new ValueCallback<String>() {
@@ -235,7 +235,7 @@ public class KingIdSetCookieNativeActivity extends Activity {
     }
 
     /**
-     * Proceeds only if every X509TrustManager from SslTrustUtils accepts the certificate. A host
+     * Proceeds only if every X509TrustManager from TrustManagerProvider accepts the certificate. A host
      * name mismatch, any exception, or having no such manager, cancels the load and shows an alert.
      */
     public final void handleSslError(WebView view, final SslErrorHandler handler, SslError error) {
@@ -320,8 +320,8 @@ public class KingIdSetCookieNativeActivity extends Activity {
     }
 
     public final void bindViews() {
-        webView = (WebView) findViewById(R.id.webview_login);
-        emptyView = (TextView) findViewById(R.id.textview_empty);
+        webView = findViewById(R.id.webview_login);
+        emptyView = findViewById(R.id.textview_empty);
     }
 
 }

@@ -258,8 +258,8 @@ public class KingIdQuickLoginActivity extends Activity {
   }
 
   public final void bindViews() {
-    webView = (WebView) findViewById(R.id.webview_login);
-    emptyView = (TextView) findViewById(R.id.textview_empty);
+    webView = findViewById(R.id.webview_login);
+    emptyView = findViewById(R.id.textview_empty);
   }
 
   public static void handleSslError(final KingIdQuickLoginActivity activity, final WebView view, final SslErrorHandler handler, final SslError error) {

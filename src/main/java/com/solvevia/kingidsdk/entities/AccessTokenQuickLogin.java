@@ -38,8 +38,7 @@ public class AccessTokenQuickLogin {
         }
         // Unlike convertToObj, this does not catch JsonSyntaxException, so a malformed stored
         // value throws instead of returning null.
-        AccessTokenQuickLogin accessToken = new Gson().fromJson(jsonString, AccessTokenQuickLogin.class);
-        return accessToken;
+        return new Gson().fromJson(jsonString, AccessTokenQuickLogin.class);
     }
 
     /**
@@ -58,17 +57,14 @@ public class AccessTokenQuickLogin {
      */
     public static AccessTokenQuickLogin convertToObj(String jsonString) {
         try {
-            AccessTokenQuickLogin accessTokenQuickLogin = new Gson().fromJson(jsonString, AccessTokenQuickLogin.class);
-            return accessTokenQuickLogin;
+            return new Gson().fromJson(jsonString, AccessTokenQuickLogin.class);
         } catch (JsonSyntaxException e) {
             return null;
         }
     }
 
     public String toJSONString() {
-        Gson gson = new Gson();
-        String jsonObj = gson.toJson(this);
-        return jsonObj;
+        return new Gson().toJson(this);
     }
 
     public String getAccessToken() {
