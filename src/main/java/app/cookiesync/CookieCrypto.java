@@ -111,13 +111,13 @@ public class CookieCrypto {
         return code;
     }
 
-    public static String exportCookie(String access_token, String cookie) throws Exception {
-        byte[] encodeData = KingIdAuthentication.exportCookie(access_token, cookie.getBytes("UTF-8"));
+    public static String exportCookie(String key, String cookie) throws Exception {
+        byte[] encodeData = KingIdAuthentication.exportCookie(key, cookie.getBytes("UTF-8"));
         return new String(Base64.encode(encodeData, Base64.NO_WRAP), "UTF-8");
     }
 
-    public static String importCookie(String access_token, String base64) throws Exception {
-        byte[] decodeData = KingIdAuthentication.importCookie(access_token, Base64.decode(base64.getBytes("UTF-8"), Base64.NO_WRAP));
+    public static String importCookie(String key, String base64) throws Exception {
+        byte[] decodeData = KingIdAuthentication.importCookie(key, Base64.decode(base64.getBytes("UTF-8"), Base64.NO_WRAP));
         return new String(decodeData, "UTF-8");
     }
 }

@@ -32,8 +32,8 @@ public class EventJsBridge {
             return;
         }
 
-        boolean bDisableBackEventJS = !TextUtils.isEmpty(message) && message.equals("disable_back");
-        if (bDisableBackEventJS) {
+        boolean isDisableBack = !TextUtils.isEmpty(message) && message.equals("disable_back");
+        if (isDisableBack) {
             if (activity != null && webView != null) {
                 Logger.log(TAG, "disable_back event js");
             }

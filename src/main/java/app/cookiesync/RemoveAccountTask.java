@@ -13,18 +13,18 @@ import com.solvevia.kingidsdk.entities.UserShare;
 
 public class RemoveAccountTask extends AsyncTask<String, Void, Void> {
 
-    public static final String TAG = SaveUserInfoTask.class.getName();
+    public static final String TAG = RemoveAccountTask.class.getName();
 
     @Override
     public Void doInBackground(String... strings) {
 
         if (!TextUtils.isEmpty(strings[0])) {
-            String strJsonUserInfo = KingIdAuthentication.getUserInfo(strings[0], KingIdController.shared().isDebug());
+            String userInfoJson = KingIdAuthentication.getUserInfo(strings[0], KingIdController.shared().isDebug());
             Gson gson = new Gson();
-            ResponseUserInfo userInfo = gson.fromJson(strJsonUserInfo, ResponseUserInfo.class);
+            ResponseUserInfo response = gson.fromJson(userInfoJson, ResponseUserInfo.class);
 
-            if (userInfo != null && userInfo.getUserInfo() != null) {
-                UserShare userShare = queryUserShare(userInfo.getUserInfo().getId());
+            if (response != null && response.getUserInfo() != null) {
+                UserShare userShare = queryUserShare(response.getUserInfo().getId());
                 if (userShare != null && userShare.getUuid() != null) {
                     Logger.log("sampledev42", "onRemoveAccountJS: " + userShare.getUuid());
                     deleteUser(userShare.getUuid());

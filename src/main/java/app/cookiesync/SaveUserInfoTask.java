@@ -21,16 +21,16 @@ public class SaveUserInfoTask extends AsyncTask<String, Void, Void> {
     public Void doInBackground(String... strings) {
 
         if (!TextUtils.isEmpty(strings[0])) {
-            String strJsonUserInfo = KingIdAuthentication.getUserInfo(strings[0], KingIdController.shared().isDebug());
+            String userInfoJson = KingIdAuthentication.getUserInfo(strings[0], KingIdController.shared().isDebug());
             Gson gson = new Gson();
-            ResponseUserInfo userInfo = gson.fromJson(strJsonUserInfo, ResponseUserInfo.class);
+            ResponseUserInfo response = gson.fromJson(userInfoJson, ResponseUserInfo.class);
 
-            if (userInfo != null && userInfo.getUserInfo() != null) {
-                UserShare userShare = queryUserShare(userInfo.getUserInfo().getId());
+            if (response != null && response.getUserInfo() != null) {
+                UserShare userShare = queryUserShare(response.getUserInfo().getId());
                 if (userShare != null) {
-                    updateUser(new UserShare(userShare.getId(), userShare.getUuid(), userInfo.getUserInfo().getName(), userInfo.getUserInfo().getAvatar(), userInfo.getUserInfo().getFullname(), userInfo.getUserInfo().getMobile(), userInfo.getUserInfo().getEmail(), userShare.getCreateAt(), String.valueOf(System.currentTimeMillis())));
+                    updateUser(new UserShare(userShare.getId(), userShare.getUuid(), response.getUserInfo().getName(), response.getUserInfo().getAvatar(), response.getUserInfo().getFullname(), response.getUserInfo().getMobile(), response.getUserInfo().getEmail(), userShare.getCreateAt(), String.valueOf(System.currentTimeMillis())));
                 } else {
-                    insertUser(userInfo.getUserInfo());
+                    insertUser(response.getUserInfo());
                 }
             } else {
                 Logger.log(TAG, "saveUserInfoContentProvider failed !");

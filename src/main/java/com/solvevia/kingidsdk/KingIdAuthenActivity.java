@@ -588,8 +588,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         }
     }
 
-    public final void requestToken(String prefix, String code, String state, String ids) {
-        Thread thread = new Thread(new LoginTokenTask(this, prefix, code, state, ids));
+    public final void requestToken(String redirectUri, String code, String state, String ids) {
+        Thread thread = new Thread(new LoginTokenTask(this, redirectUri, code, state, ids));
         thread.start();
     }
 

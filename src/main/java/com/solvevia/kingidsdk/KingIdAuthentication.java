@@ -23,21 +23,21 @@ public class KingIdAuthentication {
 
     public static native String setCookieNative(final boolean sameSite, final String prevId, final String projectId);
 
-    public static native String getToken(final String paramsStr, final String clientId, final String clientSecret, final String scope, final String redirectUrl, final String state, final String codeChallenge, final String code, final String codeVerifier, final String grantType, final boolean isDevelop);
+    public static native String getToken(final String clientId, final String clientSecret, final String redirectUri, final String deviceKey, final String deviceInfo, final String androidVersion, final String deviceId, final String code, final String state, final String ids, final boolean isDevelop);
 
     public static native String getUserInfo(final String userId, final boolean refreshToken);
 
-    public static native String saveDeviceLogin(final String accessToken, final String prevId, String projectId, final String userName, final String password, final String sameSite, final String forceLogout, final String deviceId);
+    public static native String saveDeviceLogin(final String deviceKey, final String token, final String clientId, final String appName, final String time, final String sdkVersion, final String versionApp, final String sign);
 
-    public static native String getDeviceLogin(final String origin, final String deviceId, final String id);
+    public static native String getDeviceLogin(final String deviceKey, final String clientId, final String signature);
 
     public static native String quickLogin(final String prevDomain, final String portalApiUrl, final String operator, final String paramsStr, final String prevId, final boolean refreshToken);
 
-    public static native byte[] encryptDeviceID(final String accessToken);
+    public static native byte[] encryptDeviceID(final String data);
 
-    public static native byte[] exportCookie(final String operator, final byte[] accessToken);
+    public static native byte[] exportCookie(final String key, final byte[] cookie);
 
-    public static native byte[] importCookie(final String operator, final byte[] accessToken);
+    public static native byte[] importCookie(final String key, final byte[] cookie);
 
     public static native String login(String clientId, boolean disableAuthViaPhone, String deviceId, int mode, String language, String deviceInfo, String versionApp, String time, String secret, String packageName, String sign, String appVersionCode, String osVersion, boolean enableLoginApple);
 

@@ -114,41 +114,41 @@ public class KingIdGrantPassiveShareAccountActivity extends AppCompatActivity {
         progressDialog.show();
     }
 
-    public static void grantSharePermission(KingIdGrantPassiveShareAccountActivity customView) {
-        customView.grantSharePermission();
+    public static void grantSharePermission(KingIdGrantPassiveShareAccountActivity activity) {
+        activity.grantSharePermission();
     }
 
-    public static void showWaitDialog(KingIdGrantPassiveShareAccountActivity customView) {
-        customView.showWaitDialog();
+    public static void showWaitDialog(KingIdGrantPassiveShareAccountActivity activity) {
+        activity.showWaitDialog();
     }
 
-    public static CountDownTimer setCountDownTimer(KingIdGrantPassiveShareAccountActivity customView, CountDownTimer timer) {
-        customView.countDownTimer = timer;
+    public static CountDownTimer setCountDownTimer(KingIdGrantPassiveShareAccountActivity activity, CountDownTimer timer) {
+        activity.countDownTimer = timer;
         return timer;
     }
 
-    public static boolean isFinished(KingIdGrantPassiveShareAccountActivity customView) {
-        return customView.finished;
+    public static boolean isFinished(KingIdGrantPassiveShareAccountActivity activity) {
+        return activity.finished;
     }
 
-    public static ProgressDialog getProgressDialog(KingIdGrantPassiveShareAccountActivity customView) {
-        return customView.progressDialog;
+    public static ProgressDialog getProgressDialog(KingIdGrantPassiveShareAccountActivity activity) {
+        return activity.progressDialog;
     }
 
-    public static Intent getResultIntent(KingIdGrantPassiveShareAccountActivity customView) {
-        return customView.intent;
+    public static Intent getResultIntent(KingIdGrantPassiveShareAccountActivity activity) {
+        return activity.intent;
     }
 
-    public static String getSharePackage(KingIdGrantPassiveShareAccountActivity customView) {
-        return customView.sharePackage;
+    public static String getSharePackage(KingIdGrantPassiveShareAccountActivity activity) {
+        return activity.sharePackage;
     }
 
-    public static List getWhitelistPackages(KingIdGrantPassiveShareAccountActivity customView) {
-        return customView.whitelistPackages;
+    public static List getWhitelistPackages(KingIdGrantPassiveShareAccountActivity activity) {
+        return activity.whitelistPackages;
     }
 
-    public static boolean setFinished(KingIdGrantPassiveShareAccountActivity customView, boolean v) {
-        return customView.finished = v;
+    public static boolean setFinished(KingIdGrantPassiveShareAccountActivity activity, boolean v) {
+        return activity.finished = v;
     }
 
 }

@@ -40,14 +40,14 @@ import javax.net.ssl.X509TrustManager;
 
 public class KingIdQuickLoginActivity extends Activity {
 
-    public static final String TAG = KingIdAuthenActivity.class.getName();
+    public static final String TAG = KingIdQuickLoginActivity.class.getName();
 
     public TextView emptyView;
     public KingIdController.KingIdConfig config = null;
     public OnKingIdLoginCallback loginCallback;
     public ProgressDialog progressDialog;
     public WebView webView;
-    public boolean pageFinished;
+    public boolean pageLoading;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -261,12 +261,12 @@ public class KingIdQuickLoginActivity extends Activity {
         }
     }
 
-    public static boolean setPageFinished(KingIdQuickLoginActivity customView, boolean v) {
-        return customView.pageFinished = v;
+    public static boolean setPageLoading(KingIdQuickLoginActivity activity, boolean v) {
+        return activity.pageLoading = v;
     }
 
-    public static boolean isPageFinished(KingIdQuickLoginActivity customView) {
-        return customView.pageFinished;
+    public static boolean isPageLoading(KingIdQuickLoginActivity activity) {
+        return activity.pageLoading;
     }
 
     public final void dismissProgressDialog() {
@@ -277,24 +277,24 @@ public class KingIdQuickLoginActivity extends Activity {
         progressDialog = null;
     }
 
-    public static void dismissProgressDialog(KingIdQuickLoginActivity customView) {
-        customView.dismissProgressDialog();
+    public static void dismissProgressDialog(KingIdQuickLoginActivity activity) {
+        activity.dismissProgressDialog();
     }
 
-    public static boolean handleAccessToken(KingIdQuickLoginActivity customView, String stringData) {
-        return customView.handleAccessToken(stringData);
+    public static boolean handleAccessToken(KingIdQuickLoginActivity activity, String stringData) {
+        return activity.handleAccessToken(stringData);
     }
 
-    public static WebView getWebView(KingIdQuickLoginActivity customView) {
-        return customView.webView;
+    public static WebView getWebView(KingIdQuickLoginActivity activity) {
+        return activity.webView;
     }
 
-    public static TextView getEmptyView(KingIdQuickLoginActivity customView) {
-        return customView.emptyView;
+    public static TextView getEmptyView(KingIdQuickLoginActivity activity) {
+        return activity.emptyView;
     }
 
-    public static void handleSslError(KingIdQuickLoginActivity customView, WebView view, SslErrorHandler handler, SslError error) {
-        customView.handleSslError(view, handler, error);
+    public static void handleSslError(KingIdQuickLoginActivity activity, WebView view, SslErrorHandler handler, SslError error) {
+        activity.handleSslError(view, handler, error);
     }
 
     public static String getLogTag() {

@@ -10,14 +10,14 @@ import com.solvevia.kingidsdk.entities.KingIdTalkAccessToken;
 
 public class LoginTokenTask implements Runnable {
     public final KingIdAuthenActivity activity;
-    public final String prefix;
+    public final String redirectUri;
     public final String code;
     public final String state;
     public final String ids;
 
-    public LoginTokenTask(KingIdAuthenActivity activity, String prefix, String code, String state, String ids) {
+    public LoginTokenTask(KingIdAuthenActivity activity, String redirectUri, String code, String state, String ids) {
         this.activity = activity;
-        this.prefix = prefix;
+        this.redirectUri = redirectUri;
         this.code = code;
         this.state = state;
         this.ids = ids;
@@ -36,7 +36,7 @@ public class LoginTokenTask implements Runnable {
             String deviceInfo = activity.getDeviceInfo();
             String androidVersion = activity.getAndroidVersion();
             String deviceId = CookieSyncUtils.getDeviceIdentifier(activity.getApplicationContext());
-            String result = KingIdAuthentication.getToken(conf.getClientId(), conf.getClientSecret(), prefix, package_signature, deviceInfo, androidVersion, deviceId, code, state, ids, conf.getMode() == KingIdController.MODE_DEV);
+            String result = KingIdAuthentication.getToken(conf.getClientId(), conf.getClientSecret(), redirectUri, package_signature, deviceInfo, androidVersion, deviceId, code, state, ids, conf.getMode() == KingIdController.MODE_DEV);
             // Create result object obtain from success authentication
             AccessToken token = AccessToken.convertToObj(result);
             if (token != null && !TextUtils.isEmpty(token.getAccessToken())) {

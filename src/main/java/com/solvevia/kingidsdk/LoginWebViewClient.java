@@ -23,7 +23,7 @@ public class LoginWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(final WebView view, String url, Bitmap favicon) {
-        KingIdQuickLoginActivity.setPageFinished(activity, true);
+        KingIdQuickLoginActivity.setPageLoading(activity, true);
         if (watchdog != null) watchdog.interrupt();
         (watchdog = new Thread(new PageStartRunnable(this))).start();
         super.onPageStarted(view, url, favicon);
@@ -62,7 +62,7 @@ public class LoginWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(final WebView view, final String url) {
-        KingIdQuickLoginActivity.setPageFinished(activity, false);
+        KingIdQuickLoginActivity.setPageLoading(activity, false);
         try {
             String accessToken = Uri.parse(url).getQueryParameter("access_token");
             Logger.log(KingIdQuickLoginActivity.getLogTag(), "stringData: " + accessToken);

@@ -18,7 +18,7 @@ public class PageStartRunnable implements Runnable {
         } catch (InterruptedException e) {
             return;
         }
-        if (KingIdQuickLoginActivity.isPageFinished(client.activity)) {
+        if (KingIdQuickLoginActivity.isPageLoading(client.activity)) {
             client.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -12,7 +12,7 @@ public class PollTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
         if (runnable.activity.granted) {
             cancel();
             runnable.activity.progressDialog.dismiss();

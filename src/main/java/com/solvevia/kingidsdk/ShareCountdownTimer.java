@@ -9,8 +9,8 @@ public class ShareCountdownTimer extends CountDownTimer {
 
     public final ShareWaitRunnable runnable;
 
-    public ShareCountdownTimer(ShareWaitRunnable runnable, long Millis, long countDownInterval) {
-        super(Millis, countDownInterval);
+    public ShareCountdownTimer(ShareWaitRunnable runnable, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
         this.runnable = runnable;
     }
 

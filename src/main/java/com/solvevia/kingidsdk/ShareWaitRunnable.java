@@ -6,8 +6,8 @@ public class ShareWaitRunnable implements Runnable{
 
     public final KingIdGrantPassiveShareAccountActivity activity;
 
-    public ShareWaitRunnable(KingIdGrantPassiveShareAccountActivity customView) {
-        this.activity = customView;
+    public ShareWaitRunnable(KingIdGrantPassiveShareAccountActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class WebLoginClient extends TimeoutWebViewClient {
         if (activity.webViewClient.hasError()) {
             activity.dismissLoadingDialog();
 
-            String errorCode = activity.webViewClient.getErrorHost();
+            String errorHost = activity.webViewClient.getErrorHost();
             // Hide loading and login layout menu display
             if (activity.retryCount > 3) {
                 activity.hideLoginLayout();
@@ -80,7 +80,7 @@ public class WebLoginClient extends TimeoutWebViewClient {
 
                 if (activity.loginCallback != null) {
                     String message = "Maximum retry connect";
-                    KingIdException error = new KingIdException(503, message + " to " + errorCode);
+                    KingIdException error = new KingIdException(503, message + " to " + errorHost);
                     activity.loginCallback.onFailed(error);
                 }
             } else {
@@ -88,7 +88,7 @@ public class WebLoginClient extends TimeoutWebViewClient {
                 activity.showErrorLayout();
                 activity.setupRetryButton();
                 String errorMessage = activity.getString(R.string.error_login_unable_page);
-                errorMessage = String.format(errorMessage, errorCode);
+                errorMessage = String.format(errorMessage, errorHost);
                 activity.errorText.setText(errorMessage);
             }
         } else {
@@ -201,8 +201,8 @@ public class WebLoginClient extends TimeoutWebViewClient {
                     conf = KingIdController.shared().getConfig();
                 }
                 if (conf != null) {
-                    String authenticationUrl = conf.getRedirectUri();
-                    if (url.startsWith(authenticationUrl.toLowerCase())) {
+                    String redirectUri = conf.getRedirectUri();
+                    if (url.startsWith(redirectUri.toLowerCase())) {
                         activity.webView.setVisibility(View.INVISIBLE);
                         activity.webView.stopLoading();
                         activity.showLoadingDialog();
@@ -214,7 +214,7 @@ public class WebLoginClient extends TimeoutWebViewClient {
                                 String ids = queries.get("ids");
                                 String state = queries.get("state");
                                 if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(ids) && !TextUtils.isEmpty(state)) {
-                                    activity.requestToken(authenticationUrl, code, state, ids);
+                                    activity.requestToken(redirectUri, code, state, ids);
                                 } else {
                                     activity.finish();
                                     if (activity.loginCallback != null) {
